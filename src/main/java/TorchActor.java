@@ -1,0 +1,115 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TorchActor extends Actor {
+
+	private final short[] leftFrames = {0, 1, 2};
+	private final short[] rightFrames = {100, 101, 102};
+	private final short[] jumpUpFrames = {3, 4};
+	private final short[] jumpDownFrames = {103, 104};
+	
+	protected byte state;
+	protected int x;
+	protected int y;
+	protected int dx;
+	protected int width;
+	protected int height;
+	protected int halfWidth;
+	protected int halfHeight;
+	private GameScreen world;
+	
+	private SpriteFrames sprite = null;
+
+	protected TorchActor(GameScreen w) {
+		try {
+			world = w;
+
+			// sprite starts null on every instance, so each torch loads its own torch.mbi.
+			if (sprite == null) {
+				sprite = new SpriteFrames("torch.mbi");
+			}
+
+			frames = sprite;
+
+			state = 0;
+			width = frames.getWidth2();
+			height = frames.getHeight2();
+			halfWidth = width / 2;
+			halfHeight = height / 2;
+		} catch (Exception e) {
+		}
+	}
+
+	protected final void startMove(int px, int py, boolean toLeft) {
+		state = 1;
+		// The torch starts 22 above py and 9 to the chosen side, and moves 6 pixels per update.
+		y = py - 22;
+
+		if (toLeft) {
+			x = px - 9;
+			dx = -6;
+			setAnimation(leftFrames);
+		} else {
+			x = px + 9;
+			dx = 6;
+			setAnimation(rightFrames);
+		}
+	}
+
+	private void checkGround() {
+		// Samples the tiles 5 pixels either side of x at the top edge of the sprite.
+		int bl = world.levelData.getTileType(x - 5, y - halfHeight);
+		int br = world.levelData.getTileType(x + 5, y - halfHeight);
+
+		// -3 detiene la antorcha, -1 la pasa al estado 2
+		if (bl == -3 || br == -3) {
+			state = 0;
+		} else if (bl == -1 || br == -1) {
+			startJump();
+		}
+	}
+
+	public final void startJump() {
+		state = 2;
+		if (dx > 0) {
+			setAnimation(jumpUpFrames);
+		} else {
+			setAnimation(jumpDownFrames);
+		}
+	}
+
+	private void moveStep() {
+		if (state == 1) {
+			x += dx;
+			
+		} else if (state == 2) {
+			if (animationDone) {
+				state = 0;
+			}
+		}
+	}
+
+	protected final void update() {
+		// Action 4 or 14 stops the torch before it is animated or moved this frame.
+		if (action == 4 || action == 14) {
+			state = 0;
+		}
+		if (state != 0) {
+			animate();
+
+			moveStep();
+
+			// Runs after moveStep, so the ground test uses the new x.
+			checkGround();
+		}
+	}
+
+	protected final void draw(Graphics g) {
+		try {
+			if (state != 0) {
+				// Anchor 3 is HCENTER|VCENTER, so x,y is the torch centre.
+				super.drawSprite(g, x - world.cameraX, y - world.cameraY, 3);
+			}
+		} catch (Exception e) {
+		}
+	}
+}
