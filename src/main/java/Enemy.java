@@ -94,7 +94,7 @@ public final class Enemy extends Actor {
             spriteCache[this.kind] = new SpriteFrames(new StringBuffer().append("enemy").append(this.kind).append(".mbi").toString());
          }
 
-         sprite = spriteCache[this.kind];
+         frames = spriteCache[this.kind];
          if(this.kind == 0) {
             // Only kind 0 has a shooter, so updateEnemy and drawEnemy check the kind before
             // touching it.
@@ -115,17 +115,17 @@ public final class Enemy extends Actor {
          // A matching lastFacing keeps updateState from treating the first tick as a turn.
          this.lastFacing = this.facing;
          if(this.movingRight) {
-            this.setAnimation(runFrames[this.kind]);
+            this.setSequence(runFrames[this.kind]);
          } else {
-            this.setAnimation(walkFrames[this.kind]);
+            this.setSequence(walkFrames[this.kind]);
          }
 
          this.actionFlag = 0;
          this.velX = 0;
          this.velY = 0;
          this.maxSpeed = 0;
-         this.frameWidth = sprite.getWidth2();
-         this.frameHeight = sprite.getHeight2();
+         this.frameWidth = frames.getWidth2();
+         this.frameHeight = frames.getHeight2();
          this.halfHeight = this.frameHeight / 2;
          this.moveMode = 0;
       } catch (Exception e) {
@@ -243,7 +243,7 @@ public final class Enemy extends Actor {
    private void updateState() {
       if(this.state == 0) {
     	  
-         if(animationFinished) {
+         if(frameEnded) {
             this.state = 1;
             this.toggleFacing();
          }
@@ -279,7 +279,7 @@ public final class Enemy extends Actor {
             this.toggleFacing();
          }
       } else if(this.state == 2) {
-         if(animationFinished) {
+         if(frameEnded) {
             if(this.actionFlag == 1) {
                this.state = 3;
             } else {
@@ -287,7 +287,7 @@ public final class Enemy extends Actor {
             }
          }
       } else if(this.state == 3) {
-         if(animationFinished) {
+         if(frameEnded) {
             // Kind 0 turns, runs and launches its shooter. Kind 1 plays state 8, and other kinds
             // play state 4.
             if(this.kind != 0) {
@@ -303,7 +303,7 @@ public final class Enemy extends Actor {
             }
          }
       } else if(this.state == 4) {
-         if(animationFinished) {
+         if(frameEnded) {
             if(this.actionFlag == 1) {
                this.state = 3;
             } else {
@@ -311,7 +311,7 @@ public final class Enemy extends Actor {
             }
          }
       } else if(this.state == 8) {
-         if(animationFinished) {
+         if(frameEnded) {
             if(this.actionFlag == 1) {
                this.state = 8;
             } else {
@@ -350,7 +350,7 @@ public final class Enemy extends Actor {
             // 13.
             int offset = this.game.levelData.offsetInTile(x - 5);
             if(offset > 0) {
-               this.posX += this.game.levelData.tileSize() - offset;
+               this.posX += this.game.levelData.tileSize - offset;
             } else {
                this.posX -= offset;
             }
@@ -384,59 +384,59 @@ public final class Enemy extends Actor {
          switch(this.state) {
          case 0:
             if(this.facing == 1) {
-               this.setAnimation(moveSpeeds[this.kind]);
+               this.setSequence(moveSpeeds[this.kind]);
                break;
             }
 
-            this.setAnimation(idleTiles[this.kind]);
+            this.setSequence(idleTiles[this.kind]);
             break;
          case 1:
             if(this.facing == 1) {
-               this.setAnimation(runFrames[this.kind]);
+               this.setSequence(runFrames[this.kind]);
                break;
             }
 
-            this.setAnimation(walkFrames[this.kind]);
+            this.setSequence(walkFrames[this.kind]);
             break;
          case 2:
             if(this.facing == 1) {
-               this.setAnimation(jumpSpeeds[this.kind]);
+               this.setSequence(jumpSpeeds[this.kind]);
                break;
             }
 
-            this.setAnimation(jumpFrames[this.kind]);
+            this.setSequence(jumpFrames[this.kind]);
             break;
          case 3:
             if(this.facing == 1) {
-               this.setAnimation(attackFrames[this.kind]);
+               this.setSequence(attackFrames[this.kind]);
                break;
             }
 
-            this.setAnimation(attackTiles[this.kind]);
+            this.setSequence(attackTiles[this.kind]);
             break;
          case 4:
             if(this.facing == 1) {
-               this.setAnimation(hitFrames[this.kind - 2]);
+               this.setSequence(hitFrames[this.kind - 2]);
                break;
             }
 
-            this.setAnimation(hitTiles[this.kind - 2]);
+            this.setSequence(hitTiles[this.kind - 2]);
             break;
          case 5:
             if(this.facing == 1) {
-               this.setAnimation(dieFrames);
+               this.setSequence(dieFrames);
                break;
             }
 
-            this.setAnimation(dieTiles);
+            this.setSequence(dieTiles);
             break;
          case 6:
             if(this.facing == 1) {
-               this.setAnimation(winFrames);
+               this.setSequence(winFrames);
                break;
             }
 
-            this.setAnimation(winTiles);
+            this.setSequence(winTiles);
             break;
          case 7:
          default:
@@ -444,11 +444,11 @@ public final class Enemy extends Actor {
          case 8:
         	 
             if(this.facing == 1) {
-               this.setAnimation(deathFrames);
+               this.setSequence(deathFrames);
                break;
             }
 
-            this.setAnimation(deathTiles);
+            this.setSequence(deathTiles);
          }
 
          this.lastFacing = this.facing;
@@ -485,7 +485,7 @@ public final class Enemy extends Actor {
          if(this.state != 7 && this.state != 9) {
         	 
             // The y offset is subtracted, so a positive value raises the sprite.
-            super.drawSprite(graphics, this.posX - this.game.cameraX + offsetX, this.posY - this.game.cameraY - offsetY, 3);
+            super.drawSprite(graphics, this.posX - this.game.cameraX + offsetX, this.posY - this.game.cameraY - offsetY, Graphics.BOTTOM | Graphics.HCENTER);
          }
 
          if(this.kind == 0 && this.shooter.state != 0) {

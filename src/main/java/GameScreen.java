@@ -163,7 +163,7 @@ public final class GameScreen extends BaseScreen {
         DataInputStream stream = SoundHelper.openResource(levelFiles[this.levelIndex]);
         this.levelData = new LevelData(stream, levelFiles[this.levelIndex], Screen.width, Screen.height);
         stream.close();
-        this.active = true;
+        this.drawEnabled = true;
         if (showCaption) {
             this.showIntro();
         }
@@ -223,7 +223,7 @@ public final class GameScreen extends BaseScreen {
         this.loading = false;
     }
 
-    public final void playGame() throws Exception {
+    public final void play() throws Exception {
         try {
             this.levelIndex = 0;
             if (this.continueEnabled) {
@@ -232,7 +232,7 @@ public final class GameScreen extends BaseScreen {
 
             do {
                 this.load();
-                this.active = true;
+                this.drawEnabled = true;
 
                 do {
                     // A level index of 5 or more ends the game instead of loading a level.
@@ -260,7 +260,7 @@ public final class GameScreen extends BaseScreen {
                     ++this.levelIndex;
                 } while (!this.levelDone);
 
-                this.active = false;
+                this.drawEnabled = false;
                 System.gc();
             } while (!this.levelDone);
 
@@ -395,7 +395,7 @@ public final class GameScreen extends BaseScreen {
                     this.enemies[index].state = 6;
                 }
 
-                if (this.hero.fireCode == 10 || this.hero.fireCode == 110) {
+                if (this.hero.frameIndex == 10 || this.hero.frameIndex == 110) {
                     this.enemies[index].triggerAttack();
                     // Each trigger gives +5 health and +36 time, capped at 20 and 360. timeLeft is
                     // drawn as an arc angle in degrees, so 36 is a tenth of the dial.
@@ -421,7 +421,7 @@ public final class GameScreen extends BaseScreen {
                 int column;
                 int tile;
                 // The hero is only hit when every tile between enemy and hero is empty
-                if (this.hero.state != 21 && this.hero.state != 20 && this.enemies[index].spawnCode == 105 && this.enemies[index].posX > this.hero.posX && this.enemies[index].posY - 27 < this.hero.posY && this.enemies[index].posY > this.hero.posY - 12) {
+                if (this.hero.state != 21 && this.hero.state != 20 && this.enemies[index].frameIndex == 105 && this.enemies[index].posX > this.hero.posX && this.enemies[index].posY - 27 < this.hero.posY && this.enemies[index].posY > this.hero.posY - 12) {
                     clearPath = 1;
 
                     // Tiles are 18 pixels wide. With the hero at x = 40 and the enemy at x = 100,
@@ -438,7 +438,7 @@ public final class GameScreen extends BaseScreen {
                     if (clearPath != 0) {
                         this.hero.takeDamage(this.enemies[index].movingLeft);
                     }
-                } else if (this.hero.state != 21 && this.hero.state != 20 && this.enemies[index].spawnCode == 5 && this.enemies[index].posX < this.hero.posX && this.enemies[index].posY - 27 < this.hero.posY && this.enemies[index].posY > this.hero.posY - 12) {
+                } else if (this.hero.state != 21 && this.hero.state != 20 && this.enemies[index].frameIndex == 5 && this.enemies[index].posX < this.hero.posX && this.enemies[index].posY - 27 < this.hero.posY && this.enemies[index].posY > this.hero.posY - 12) {
                     clearPath = 1;
 
                     for (column = this.enemies[index].posX / 18; column < this.hero.posX / 18; ++column) {

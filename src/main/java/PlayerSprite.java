@@ -160,10 +160,10 @@ public final class PlayerSprite extends Actor
         catch (Exception exception) { }
     }
 
-    protected final void dispose()
+    protected final void releaseResources()
     {
-        if(image != null)
-            image = null;
+        if(frames != null)
+            frames = null;
 
         if(imageBank != null)
         {
@@ -174,19 +174,19 @@ public final class PlayerSprite extends Actor
         SoundHelper.releaseTimer(handle);
     }
 
-    protected final void cycleCombo()
+    protected final void nextAttack()
     {
         comboIndex++;
 
-        // With 3 or more moves the index cycles 0, 1, 2. With fewer moves it wraps at moveCount,
-        // so a moveCount of 2 gives 0, 1, 0.
-        if((world.moveCount + 1) > 3)
+        // From level 3 the index cycles 0, 1, 2. Below that it wraps at levelIndex,
+        // so a levelIndex of 2 gives 0, 1, 0.
+        if((world.levelIndex + 1) > 3)
             comboIndex %= 3;
         else
-            comboIndex %= world.moveCount;
+            comboIndex %= world.levelIndex;
     }
 
-    protected final void useSpecial()
+    protected final void startAttack()
     {
 
         if(state == 0)
@@ -231,7 +231,7 @@ public final class PlayerSprite extends Actor
         }
     }
 
-    protected final void pressUp()
+    protected final void jump()
     {
         if(state == 9)
             state = 10;
@@ -247,7 +247,7 @@ public final class PlayerSprite extends Actor
         }
     }
 
-    protected final void pressUpRight()
+    protected final void jumpRight()
     {
         if(state == 0)
         {
@@ -265,7 +265,7 @@ public final class PlayerSprite extends Actor
         }
     }
 
-    protected final void pressUpLeft()
+    protected final void jumpLeft()
     {
         if(state == 0)
         {
@@ -282,7 +282,7 @@ public final class PlayerSprite extends Actor
         }
     }
 
-    protected final void pressDown()
+    protected final void crouch()
     {
         if((state == 0) || (state == 1))
         {
@@ -302,7 +302,7 @@ public final class PlayerSprite extends Actor
         }
     }
 
-    protected final void pressDownLeft()
+    protected final void glideLeft()
     {
         if(state == 13)
         {
@@ -313,7 +313,7 @@ public final class PlayerSprite extends Actor
         }
     }
 
-    protected final void pressDownRight()
+    protected final void glideRight()
     {
         if(state == 13)
         {
@@ -324,7 +324,7 @@ public final class PlayerSprite extends Actor
         }
     }
 
-    protected final void pressRight()
+    protected final void moveRight()
     {
         if ((state == 0)  || (state == 1) || (state == 8)
             || (state == 15) || (state == 13) || (state == 17))
@@ -353,7 +353,7 @@ public final class PlayerSprite extends Actor
         }
     }
 
-    protected final void pressLeft()
+    protected final void moveLeft()
     {
         if ((state == 0)  || (state == 1) || (state == 8)
             || (state == 15) || (state == 13) || (state == 17))
@@ -380,7 +380,7 @@ public final class PlayerSprite extends Actor
         }
     }
 
-    protected final void releaseKeys()
+    protected final void stopMoving()
     {
         // Dying and game over ignore key release. A held down key returns to crouch, and states
         // 13, 15, 22 and 23 keep running on their own.
@@ -430,7 +430,7 @@ public final class PlayerSprite extends Actor
         world.checkBlockCollisions(posX, posY);
     }
 
-    protected final void hurt(boolean isFreeze)
+    protected final void takeDamage(boolean isFreeze)
     {
         if(state != 20)
         {
@@ -916,7 +916,7 @@ public final class PlayerSprite extends Actor
                 } else if (((state != 15) && (world.levelData.tileAt(x - 9, y - 24) == -1)) || (world.levelData.tileAt(x - 9, y - 12) == -1))
                 {
                     velX = 0;
-                    posX += world.levelData.tileWidth() - world.levelData.offsetInTile(x - 9);
+                    posX += world.levelData.tileSize - world.levelData.offsetInTile(x - 9);
                 }
             } else if(facing == 1)
             {
@@ -949,7 +949,7 @@ public final class PlayerSprite extends Actor
                     // left unchanged.
                     int offset = world.levelData.rowAt((y - frameHeight));
                     if(offset > 0)
-                        posY += world.levelData.tileHeight() - offset;
+                        posY += world.levelData.tileSize - offset;
                     else
                         posY -= offset;
                     if((state != 13) && (state != 12) && (state != 16))
@@ -1081,8 +1081,8 @@ public final class PlayerSprite extends Actor
      * gets its sequence on the next tick. checkTiles then corrects the position that updateState
      * produced. States 20 and 21 skip both the tile checks and the health test.
      */
-    protected final void update()  {
-        advanceFrame();
+    protected final void tick()  {
+        animate();
         updateSequence();
         updateState();
         if((state != 20) && (state != 21))
@@ -1096,7 +1096,7 @@ public final class PlayerSprite extends Actor
         }
     }
 
-    protected final void draw(Graphics g)
+    protected final void drawFrame(Graphics g)
     {
         // Any exception skips drawing for this frame.
         try {
@@ -1115,7 +1115,7 @@ public final class PlayerSprite extends Actor
             }
 
 
-            this.drawSprite(g, this.posX - this.world.cameraX + i, this.posY - this.world.cameraY - j, 3);
+            this.drawSprite(g, this.posX - this.world.cameraX + i, this.posY - this.world.cameraY - j, Graphics.BOTTOM | Graphics.HCENTER);
         } catch (Exception e) {}
     }
 }

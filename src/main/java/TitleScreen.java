@@ -119,7 +119,7 @@ public final class TitleScreen extends BaseScreen {
          // Each logo frame is held for 151 refreshes with no sleep, so its length depends on how
          // fast refresh returns. The loop ends after the last frame.
          do {
-            this.refresh();
+            this.waitFrame();
             if(this.timer < 150) {
                ++this.timer;
             } else {
@@ -140,7 +140,7 @@ public final class TitleScreen extends BaseScreen {
             // Each tick is padded to 70 ms.
             SoundHelper.startTimer(this.frameStart);
             this.tickAnim();
-            this.refresh();
+            this.waitFrame();
             SoundHelper.sleepRemaining(this.frameStart, 70L);
          } while(this.onMainMenu);
 
@@ -245,7 +245,7 @@ public final class TitleScreen extends BaseScreen {
 
             SoundHelper.startTimer(this.frameStart);
             this.tickAnim();
-            this.refresh();
+            this.waitFrame();
             SoundHelper.sleepRemaining(this.frameStart, 70L);
          } while(!this.exitRequested);
 
@@ -262,7 +262,7 @@ public final class TitleScreen extends BaseScreen {
          SaveData config;
          (config = new SaveData("game.cfg")).open();
          DataInputStream stream;
-         (stream = config.getInputStream()).readShort();
+         (stream = config.reader()).readShort();
          // Item 0 shows only when a short can be read from game.cfg. Any exception hides it again.
          this.firstItem = 0;
          config.close();
@@ -336,7 +336,7 @@ public final class TitleScreen extends BaseScreen {
       BitmapFont.drawText(graphics, 5, this.scrollY, 0, BitmapFont.wrapText(BitmapFont.getString(19), Screen.width - 10));
    }
 
-   public final void paint(Graphics graphics, boolean redraw) {
+   public final void paintScreen(Graphics graphics, boolean redraw) {
       if(this.phase == 3) {
          graphics.setColor(255, 255, 255);
          graphics.fillRect(0, 0, Screen.width, Screen.height);
@@ -360,7 +360,7 @@ public final class TitleScreen extends BaseScreen {
       }
    }
 
-   public final void handleKey(int keyCode, int action) {
+   public final void handleKeyDown(int keyCode, int action) {
       // Keys are ignored until introStep reaches 6.
       if(this.introStep >= 6) {
          if(this.page == 0) {

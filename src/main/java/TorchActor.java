@@ -47,18 +47,18 @@ public final class TorchActor extends Actor {
 		if (toLeft) {
 			x = px - 9;
 			dx = -6;
-			setAnimation(leftFrames);
+			setSequence(leftFrames);
 		} else {
 			x = px + 9;
 			dx = 6;
-			setAnimation(rightFrames);
+			setSequence(rightFrames);
 		}
 	}
 
 	private void checkGround() {
 		// Samples the tiles 5 pixels either side of x at the top edge of the sprite.
-		int bl = world.levelData.getTileType(x - 5, y - halfHeight);
-		int br = world.levelData.getTileType(x + 5, y - halfHeight);
+		int bl = world.levelData.tileAt(x - 5, y - halfHeight);
+		int br = world.levelData.tileAt(x + 5, y - halfHeight);
 
 		// -3 detiene la antorcha, -1 la pasa al estado 2
 		if (bl == -3 || br == -3) {
@@ -71,9 +71,9 @@ public final class TorchActor extends Actor {
 	public final void startJump() {
 		state = 2;
 		if (dx > 0) {
-			setAnimation(jumpUpFrames);
+			setSequence(jumpUpFrames);
 		} else {
-			setAnimation(jumpDownFrames);
+			setSequence(jumpDownFrames);
 		}
 	}
 
@@ -82,7 +82,7 @@ public final class TorchActor extends Actor {
 			x += dx;
 			
 		} else if (state == 2) {
-			if (animationDone) {
+			if (frameEnded) {
 				state = 0;
 			}
 		}
@@ -90,7 +90,7 @@ public final class TorchActor extends Actor {
 
 	protected final void update() {
 		// Action 4 or 14 stops the torch before it is animated or moved this frame.
-		if (action == 4 || action == 14) {
+		if (frameIndex == 4 || frameIndex == 14) {
 			state = 0;
 		}
 		if (state != 0) {
