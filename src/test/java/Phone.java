@@ -24,14 +24,14 @@ final class Phone {
       waitFor(() -> shown() instanceof TitleScreen);
    }
 
-   /** Starts the game with a saved game.cfg for the level given, as an earlier run would leave it. */
+   /** Starts the game and, while the logo shows, saves game.cfg for the level given as a game would. */
    static void startWithSave(int level) throws Exception {
+      start();
       SaveData.create("mfs.bin", 1);
       SaveData save = new SaveData("game.cfg");
       save.open();
       save.writer().writeShort(level);
       save.close();
-      start();
    }
 
    static BaseScreen shown() {
