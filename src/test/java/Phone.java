@@ -78,8 +78,13 @@ final class Phone {
          press(DOWN);
       }
       press(FIRE);
-      waitFor(() -> shown() instanceof GameScreen && ((GameScreen)shown()).captionShown);
-      GameScreen game = (GameScreen)shown();
+      waitFor(() -> shown() instanceof GameScreen);
+      return enter((GameScreen)shown());
+   }
+
+   /** From the level's captions, skipped, through its title box to play. */
+   static GameScreen enter(GameScreen game) throws Exception {
+      waitFor(() -> game.captionShown);
       press(SOFT_LEFT);
       waitFor(() -> (Boolean)field(game, "showingHud"));
       press(FIRE);
