@@ -54,15 +54,33 @@ public abstract class BaseScreen extends Canvas {
    }
 
    protected final void keyPressed(int keyCode) {
-      this.handleKeyDown(keyCode, this.action(keyCode));
+      this.dispatch(0, keyCode);
    }
 
    protected final void keyReleased(int keyCode) {
-      this.handleKeyUp(keyCode, this.action(keyCode));
+      this.dispatch(1, keyCode);
    }
 
    protected final void keyRepeated(int keyCode) {
-      this.handleScroll(keyCode, this.action(keyCode));
+      this.dispatch(2, keyCode);
+   }
+
+   /**
+    * A key that comes while the game swaps its level finds no hero to move: it is dropped, as a
+    * phone drops it, instead of ending the emulator's event thread.
+    */
+   private void dispatch(int event, int keyCode) {
+      try {
+         if(event == 0) {
+            this.handleKeyDown(keyCode, this.action(keyCode));
+         } else if(event == 1) {
+            this.handleKeyUp(keyCode, this.action(keyCode));
+         } else {
+            this.handleScroll(keyCode, this.action(keyCode));
+         }
+      } catch (RuntimeException e) {
+         ;
+      }
    }
 
    protected final int action(int keyCode) {

@@ -113,6 +113,9 @@ public class LevelTest {
    public void f_eachLevelEndsAndTheLastShowsTheClosingCaptions() throws Exception {
       // Levels 0 and 2 end when their last, enraged, enemy is bitten.
       bite(game.enemies[game.enemyCount - 1]);
+      // A key pressed while the level is swapped is dropped.
+      Phone.waitFor(() -> game.hero == null);
+      Phone.press(Phone.UP);
       Phone.waitFor(() -> game.levelIndex == 1);
       Phone.enter(game);
       Phone.place(game, 100, 72);
