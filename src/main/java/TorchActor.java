@@ -89,7 +89,7 @@ public final class TorchActor extends Actor {
 	}
 
 	protected final void update() {
-		// Action 4 or 14 stops the torch before it is animated or moved this frame.
+		// Frame 4 or 14 stops the torch before it is animated or moved this frame.
 		if (frameIndex == 4 || frameIndex == 14) {
 			state = 0;
 		}
