@@ -109,7 +109,6 @@ public final class SaveData {
       if(this.written != null) {
          byte[] bytes = this.written.toByteArray();
          this.store.setRecord(this.record, bytes, 0, bytes.length);
-         this.data = bytes;
          this.written = null;
       }
 

@@ -1,8 +1,8 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -43,26 +43,29 @@ final class Phone {
    }
 
    static void press(int keyCode) throws Exception {
-      MIDletBridge.getMIDletAccess(AppControl.instance).getDisplayAccess().keyPressed(keyCode);
-      MIDletBridge.getMIDletAccess(AppControl.instance).getDisplayAccess().keyReleased(keyCode);
-      Thread.sleep(200);
+      hold(keyCode, 0);
    }
 
    static void down(int keyCode) {
-      MIDletBridge.getMIDletAccess(AppControl.instance).getDisplayAccess().keyPressed(keyCode);
+      keys().keyPressed(keyCode);
    }
 
    static void up(int keyCode) {
-      MIDletBridge.getMIDletAccess(AppControl.instance).getDisplayAccess().keyReleased(keyCode);
+      keys().keyReleased(keyCode);
    }
 
+   /** Presses the key, repeats it as a held key does, and lets it go. */
    static void hold(int keyCode, int repeats) throws Exception {
-      MIDletBridge.getMIDletAccess(AppControl.instance).getDisplayAccess().keyPressed(keyCode);
+      down(keyCode);
       for(int i = 0; i < repeats; ++i) {
-         MIDletBridge.getMIDletAccess(AppControl.instance).getDisplayAccess().keyRepeated(keyCode);
+         keys().keyRepeated(keyCode);
       }
-      MIDletBridge.getMIDletAccess(AppControl.instance).getDisplayAccess().keyReleased(keyCode);
+      up(keyCode);
       Thread.sleep(200);
+   }
+
+   private static DisplayAccess keys() {
+      return MIDletBridge.getMIDletAccess(AppControl.instance).getDisplayAccess();
    }
 
    /** From the press screen to the main menu, ready for keys. */
