@@ -83,7 +83,8 @@ public final class BitmapFont {
 		glyphAdvances[idx] = new byte[256];
 		glyphIndices[idx] = new short[256];
 
-		// -1 marks characters with no glyph. drawGlyphs still advances past them.
+		// -1 marks characters with no glyph. drawGlyphs still advances past them, and chars above
+		// 255 count as such with no advance.
 		for (int i = 0; i < 256; i++) {
 			glyphIndices[idx][i] = -1;
 		}
@@ -212,7 +213,7 @@ public final class BitmapFont {
 				}
 
 				if (hmatters) {
-					hw += (glyphAdvances[currentFont][cc] + cspace);
+					hw += ((cc < 256 ? glyphAdvances[currentFont][cc] : 0) + cspace);
 				}
 
 				strlen++;
@@ -261,7 +262,7 @@ public final class BitmapFont {
 
 		for (int i = start; i < start + count; i++) {
 			ch = textChars[i];
-			cw = glyphAdvances[currentFont][ch];
+			cw = ch < 256 ? glyphAdvances[currentFont][ch] : 0;
 			
 			// A glyph starting left of the clip is skipped whole, and the first glyph crossing the
 			// right edge ends the line.
@@ -274,7 +275,7 @@ public final class BitmapFont {
 				return;
 			}
 
-			fid = glyphIndices[currentFont][ch];
+			fid = ch < 256 ? glyphIndices[currentFont][ch] : -1;
 
 			if (fid < 0) {
 				x += (cw + cspace);
@@ -336,7 +337,7 @@ public final class BitmapFont {
 				lastBlank = i;
 			}
 
-			linewValue += (glyphAdvances[currentFont][cc] + cspace);
+			linewValue += ((cc < 256 ? glyphAdvances[currentFont][cc] : 0) + cspace);
 
 			if (linewValue > maxwidth && lastBlank != -1) {
 				startext[lastBlank] = '^';

@@ -232,8 +232,9 @@ public final class SpriteFrames {
 				int pixelsPerByte = format == 3 ? 4 : 2;
 
 				for (int i = 0; i < frameCount; i++) {
-					// Sizes are stored as short, so a frame must stay within 32767 pixels.
-					short thisSize = (short) (widths[i] * heights[i]);
+					// Sizes are stored as short, so a frame must stay within 32767 pixels. The size is
+					// rounded up to whole bytes, as drawFrame expands every byte into the buffer.
+					short thisSize = (short) ((widths[i] * heights[i] + pixelsPerByte - 1) / pixelsPerByte * pixelsPerByte);
 
 					if (thisSize > maxPixels) {
 						maxPixels = thisSize;

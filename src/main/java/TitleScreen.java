@@ -40,6 +40,7 @@ public final class TitleScreen extends BaseScreen {
       this.cursor = 1;
       this.page = 0;
       this.firstItem = 1;
+      SoundHelper.releaseTimer(this.frameStart);
       this.frameStart = SoundHelper.allocateTimer();
       this.menuImage = new SpriteFrames("menu");
       this.arrowImage = new SpriteFrames("arrow");
@@ -50,7 +51,8 @@ public final class TitleScreen extends BaseScreen {
    }
 
    /**
-    * Failures are swallowed, so the images can stay null afterwards.
+    * Failures are swallowed, so the images can stay null afterwards, and the menu is then drawn
+    * without them.
     */
    private void reloadMenu() {
       try {
@@ -217,8 +219,7 @@ public final class TitleScreen extends BaseScreen {
                   if(!this.musicOn) {
                      SoundHelper.stopSound();
                   } else {
-                     // Turning music back on from the menu plays city.mid, not menu.mid.
-                     SoundHelper.playSound("city.mid", true);
+                     SoundHelper.playSound("menu.mid", true);
                   }
                   break;
                case 3:
@@ -261,11 +262,14 @@ public final class TitleScreen extends BaseScreen {
       try {
          SaveData config;
          (config = new SaveData("game.cfg")).open();
-         DataInputStream stream;
-         (stream = config.reader()).readShort();
-         // Item 0 shows only when a short can be read from game.cfg. Any exception hides it again.
-         this.firstItem = 0;
-         config.close();
+         try {
+            DataInputStream stream;
+            (stream = config.reader()).readShort();
+            // Item 0 shows only when a short can be read from game.cfg. Any exception hides it again.
+            this.firstItem = 0;
+         } finally {
+            config.close();
+         }
       } catch (Exception e) {
          this.firstItem = 1;
       }
@@ -275,7 +279,9 @@ public final class TitleScreen extends BaseScreen {
    public final void drawBackground(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, Screen.width, Screen.height);
-      this.menuImage.drawFrame(graphics, 0, Screen.centerX, Screen.centerY, 3, 0);
+      if(this.menuImage != null) {
+         this.menuImage.drawFrame(graphics, 0, Screen.centerX, Screen.centerY, 3, 0);
+      }
    }
 
    public final void drawMenuButtons(Graphics graphics) {
@@ -307,7 +313,9 @@ public final class TitleScreen extends BaseScreen {
          }
       }
 
-      this.arrowImage.drawFrame(graphics, this.animTick / 2, 25, 35 + 11 * this.cursor, 3, 0);
+      if(this.arrowImage != null) {
+         this.arrowImage.drawFrame(graphics, this.animTick / 2, 25, 35 + 11 * this.cursor, 3, 0);
+      }
    }
 
    public final void drawHelpText(Graphics graphics) {

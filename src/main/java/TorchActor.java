@@ -70,7 +70,7 @@ public final class TorchActor extends Actor {
 
 	public final void startJump() {
 		state = 2;
-		if (dx > 0) {
+		if (dx < 0) {
 			setSequence(jumpUpFrames);
 		} else {
 			setSequence(jumpDownFrames);

@@ -1,5 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -84,6 +92,25 @@ public class TitleTest {
       assertEquals((short)2, Phone.field(Phone.title(), "page"));
       Phone.press(Phone.FIRE);
       assertEquals((short)0, Phone.field(Phone.title(), "page"));
+   }
+
+   @Test
+   public void e_textAndFourColourFramesDrawWhateverTheyHold() throws Exception {
+      Graphics graphics = Image.createImage(176, 220).getGraphics();
+      // A char above 255 has no glyph in the font.
+      BitmapFont.drawText(graphics, 88, 10, Graphics.HCENTER, BitmapFont.wrapText("1 \u20ac 2 \u2019 3", 176));
+      // 181x181 pixels at four a byte fill 8191 bytes, three pixels more than the frame holds.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream frames = new DataOutputStream(bytes);
+      frames.writeByte(3);
+      frames.writeShort(1);
+      frames.write(new byte[4]);
+      frames.writeShort(181);
+      frames.writeShort(181);
+      frames.write(new byte[8191]);
+      SpriteFrames sprite = new SpriteFrames(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+      sprite.drawFrame(graphics, 0, 0, 0, 0, 0);
+      sprite.release();
    }
 
    @Test
