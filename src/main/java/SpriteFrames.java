@@ -232,9 +232,8 @@ public final class SpriteFrames {
 				int pixelsPerByte = format == 3 ? 4 : 2;
 
 				for (int i = 0; i < frameCount; i++) {
-					// Sizes are stored as short, so a frame must stay within 32767 pixels. The size is
-					// rounded up to whole bytes, as drawFrame expands every byte into the buffer.
-					short thisSize = (short) ((widths[i] * heights[i] + pixelsPerByte - 1) / pixelsPerByte * pixelsPerByte);
+					// Sizes are stored as short, so a frame must stay within 32767 pixels.
+					short thisSize = (short) (widths[i] * heights[i]);
 
 					if (thisSize > maxPixels) {
 						maxPixels = thisSize;
@@ -248,7 +247,9 @@ public final class SpriteFrames {
 					}
 				}
 
-				// Registers one more than the largest frame.
+				// Registers one more than the largest frame, rounded up to whole bytes, as drawFrame
+				// expands every byte into the buffer.
+				maxPixels = (short) ((maxPixels + pixelsPerByte - 1) / pixelsPerByte * pixelsPerByte);
 				adjustPaletteUse(++maxPixels);
 				break;
 		}
