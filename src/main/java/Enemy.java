@@ -124,8 +124,8 @@ public final class Enemy extends Actor {
          this.velX = 0;
          this.velY = 0;
          this.maxSpeed = 0;
-         this.frameWidth = frames.getWidth2();
-         this.frameHeight = frames.getHeight2();
+         this.frameWidth = frames.getWidth();
+         this.frameHeight = frames.getHeight();
          this.halfHeight = this.frameHeight / 2;
          this.moveMode = 0;
       } catch (Exception e) {

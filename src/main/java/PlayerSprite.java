@@ -144,8 +144,8 @@ public final class PlayerSprite extends Actor
             posX = world.levelData.spawn[0];
             posY = world.levelData.spawn[1];
             velY = velX = 0;
-            frameWidth = frames.getWidth2();
-            frameHeight = frames.getHeight2();
+            frameWidth = frames.getWidth();
+            frameHeight = frames.getHeight();
             downHeld = leftHeld = rightHeld = upHeld = attackHeld = actionHeld = false;
             slopeType = 0;
             health = 20;

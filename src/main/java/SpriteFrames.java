@@ -78,24 +78,24 @@ public final class SpriteFrames {
 			for (short i = 0, size = (short) -usedPixels; true; i++) {
 				if (paletteUsers[i] == size) {
 					paletteUsers[i] = 0;
-					short walk = 0;
+					short largest = 0;
 
 					// busca el mayor uso restante
 					for (short r = 0; r < paletteUsers.length; r++) {
-						if (paletteUsers[r] > walk) {
-							walk = paletteUsers[r];
+						if (paletteUsers[r] > largest) {
+							largest = paletteUsers[r];
 						}
 					}
 
-					if (walk == 0) {
+					if (largest == 0) {
 						// sin usuarios
 						scratchPalette = null;
 
-					} else if (walk < scratchPalette.length) {
+					} else if (largest < scratchPalette.length) {
 						// recorta
 						scratchPalette = null;
 						// Shrinks the buffer to the largest size still registered.
-						scratchPalette = new short[walk];
+						scratchPalette = new short[largest];
 					}
 					break;
 				}
@@ -153,7 +153,7 @@ public final class SpriteFrames {
 		indexed = null;
 		paletteMap = null;
 		// Only the indexed formats registered a size, and -maxPixels matches the value registered
-		// at 934.
+		// in readFrames.
 		if (format == 3 || format == 2) {
 			adjustPaletteUse(-maxPixels);
 		}
@@ -180,7 +180,7 @@ public final class SpriteFrames {
 
 				// All PNG lengths come first, then each PNG's bytes in frame order.
 				for (int i = 0; i < frameCount; i++) {
-					byte[] data = new byte[(int) dataLength[i]];
+					byte[] data = new byte[dataLength[i]];
 
 					for (int x = 0; x < data.length; x++) {
 						data[x] = dis.readByte();
@@ -202,7 +202,7 @@ public final class SpriteFrames {
 
 				for (int i = 0; i < frameCount; i++) {
 					// One byte per pixel, used as an index into the 256-entry palette.
-					byte[] data = new byte[(int) (widths[i] * heights[i])];
+					byte[] data = new byte[widths[i] * heights[i]];
 					pixels16[i] = new short[data.length];
 
 					for (int z = 0; z < data.length; z++) {
@@ -278,11 +278,11 @@ public final class SpriteFrames {
 		return frameCount;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return getFrameWidth(0);
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return getFrameHeight(0);
 	}
 
@@ -340,21 +340,20 @@ public final class SpriteFrames {
 
 		if (format == 1 || format == 2 || format == 3) {
 
-			// Bits match Graphics RIGHT 8, HCENTER 1, BOTTOM 32 and VCENTER 2. LEFT and TOP need
-			// no shift.
+			// LEFT and TOP need no shift.
 			if (anchor != 0) {
-				if ((anchor & 8) == 8) // RIGHT
+				if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
 				{
 					x -= widths[frame];
-				} else if ((anchor & 1) == 1) // HCENTER
+				} else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
 				{
 					x -= widths[frame] / 2;
 				}
 
-				if ((anchor & 32) == 32) // BOTTOM
+				if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
 				{
 					y -= heights[frame];
-				} else if ((anchor & 2) == 2) // VCENTER
+				} else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
 				{
 					y -= heights[frame] / 2;
 				}

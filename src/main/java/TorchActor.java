@@ -31,8 +31,8 @@ public final class TorchActor extends Actor {
 			frames = sprite;
 
 			state = 0;
-			width = frames.getWidth2();
-			height = frames.getHeight2();
+			width = frames.getWidth();
+			height = frames.getHeight();
 			halfWidth = width / 2;
 			halfHeight = height / 2;
 		} catch (Exception e) {
