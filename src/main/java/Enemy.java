@@ -16,39 +16,39 @@ public final class Enemy extends Actor {
     * The animation tables below come in pairs: the first is played when facing is 1, the second
     * when facing is 0. The two-level ones are indexed by kind, 0 to 4.
     */
-   private final short[][] moveSpeeds = {{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2}, {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2}, {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3}, {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3}, {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3}};
-   private final short[][] idleTiles = {{102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102}, {102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102}, {103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103}, {103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103}, {103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103}};
+   private final short[][] turnRightFrames = {{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2}, {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2}, {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3}, {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3}, {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3}};
+   private final short[][] turnLeftFrames = {{102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102}, {102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102}, {103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103}, {103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103}, {103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103}};
 
-   private final short[][] runFrames = {{0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1}};
-   private final short[][] walkFrames = {{100, 100, 100, 101, 101, 101, 102, 102, 102, 101, 101, 101}, {100, 100, 100, 101, 101, 101, 102, 102, 102, 101, 101, 101}, {100, 100, 100, 101, 101, 101, 102, 102, 102, 101, 101, 101}, {100, 100, 100, 101, 101, 101, 102, 102, 102, 101, 101, 101}, {100, 100, 100, 101, 101, 101, 102, 102, 102, 101, 101, 101}};
+   private final short[][] walkRightFrames = {{0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1}, {0, 0, 0, 1, 1, 1, 2, 2, 2, 1, 1, 1}};
+   private final short[][] walkLeftFrames = {{100, 100, 100, 101, 101, 101, 102, 102, 102, 101, 101, 101}, {100, 100, 100, 101, 101, 101, 102, 102, 102, 101, 101, 101}, {100, 100, 100, 101, 101, 101, 102, 102, 102, 101, 101, 101}, {100, 100, 100, 101, 101, 101, 102, 102, 102, 101, 101, 101}, {100, 100, 100, 101, 101, 101, 102, 102, 102, 101, 101, 101}};
 
-   private final short[][] jumpSpeeds = {{2, 2, 2, 2}, {2, 2, 2, 2, 2, 2}, {3, 3, 3, 3, 3, 3}, {3, 3, 3, 3, 3, 3}, {3, 3, 3, 3, 3, 3}};
-   private final short[][] jumpFrames = {{102, 102, 102, 102}, {102, 102, 102, 102, 102, 102}, {103, 103, 103, 103, 103, 103}, {103, 103, 103, 103, 103, 103}, {103, 103, 103, 103, 103, 103}};
+   private final short[][] wakeRightFrames = {{2, 2, 2, 2}, {2, 2, 2, 2, 2, 2}, {3, 3, 3, 3, 3, 3}, {3, 3, 3, 3, 3, 3}, {3, 3, 3, 3, 3, 3}};
+   private final short[][] wakeLeftFrames = {{102, 102, 102, 102}, {102, 102, 102, 102, 102, 102}, {103, 103, 103, 103, 103, 103}, {103, 103, 103, 103, 103, 103}, {103, 103, 103, 103, 103, 103}};
 
-   private final short[][] attackFrames = {{6, 7, 7}, {3, 4}, {3, 4, 4, 5}, {3, 4, 4, 5}, {3, 4, 4, 5}};
-   private final short[][] attackTiles = {{106, 107, 107}, {103, 104}, {103, 104, 104, 105}, {103, 104, 104, 105}, {103, 104, 104, 105}};
+   private final short[][] attackRightFrames = {{6, 7, 7}, {3, 4}, {3, 4, 4, 5}, {3, 4, 4, 5}, {3, 4, 4, 5}};
+   private final short[][] attackLeftFrames = {{106, 107, 107}, {103, 104}, {103, 104, 104, 105}, {103, 104, 104, 105}, {103, 104, 104, 105}};
 
    /**
     * Only three rows, read with kind - 2, because only kinds 2 to 4 reach state 4.
     */
-   private final short[][] hitFrames = {{4, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4}};
-   private final short[][] hitTiles = {{104, 104, 104, 104, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 104, 104, 104, 104, 104}, {104, 104, 104, 104, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 104, 104, 104, 104, 104}, {104, 104, 104, 104, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 104, 104, 104, 104}};
+   private final short[][] shootRightFrames = {{4, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4}};
+   private final short[][] shootLeftFrames = {{104, 104, 104, 104, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 104, 104, 104, 104, 104}, {104, 104, 104, 104, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 104, 104, 104, 104, 104}, {104, 104, 104, 104, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103, 104, 104, 104, 104}};
 
    /**
     * Played in state 8, which only kind 1 enters.
     */
-   private final short[] deathFrames = {3, 3, 3, 4, 4, 4, 3, 3, 3, 4, 4, 4};
-   private final short[] deathTiles = {103, 103, 103, 104, 104, 104, 103, 103, 103, 104, 104, 104};
+   private final short[] strikeRightFrames = {3, 3, 3, 4, 4, 4, 3, 3, 3, 4, 4, 4};
+   private final short[] strikeLeftFrames = {103, 103, 103, 104, 104, 104, 103, 103, 103, 104, 104, 104};
 
    /**
-    * Played in state 5, which only kind 0 enters. winFrames plays in state 6, entered when that
-    * run hits a wall.
+    * Played in state 5, which only kind 0 enters. The crash frames play in state 6, entered when
+    * that run hits a wall.
     */
-   private final short[] dieFrames = {3, 4, 5, 4};
-   private final short[] dieTiles = {103, 104, 105, 104};
+   private final short[] runRightFrames = {3, 4, 5, 4};
+   private final short[] runLeftFrames = {103, 104, 105, 104};
 
-   private final short[] winFrames = {8, 8};
-   private final short[] winTiles = {108, 108};
+   private final short[] crashRightFrames = {8, 8};
+   private final short[] crashLeftFrames = {108, 108};
    protected byte state;
    protected byte prevState;
    protected byte actionFlag;
@@ -91,7 +91,7 @@ public final class Enemy extends Actor {
 
          if(spriteCache[this.kind] == null) {
             // Loads "enemy" plus the kind plus ".mbi", e.g. enemy3.mbi for kind 3.
-            spriteCache[this.kind] = new SpriteFrames(new StringBuffer().append("enemy").append(this.kind).append(".mbi").toString());
+            spriteCache[this.kind] = new SpriteFrames("enemy" + this.kind + ".mbi");
          }
 
          frames = spriteCache[this.kind];
@@ -115,9 +115,9 @@ public final class Enemy extends Actor {
          // A matching lastFacing keeps updateState from treating the first tick as a turn.
          this.lastFacing = this.facing;
          if(this.movingRight) {
-            this.setSequence(runFrames[this.kind]);
+            this.setSequence(walkRightFrames[this.kind]);
          } else {
-            this.setSequence(walkFrames[this.kind]);
+            this.setSequence(walkLeftFrames[this.kind]);
          }
 
          this.actionFlag = 0;
@@ -384,59 +384,59 @@ public final class Enemy extends Actor {
          switch(this.state) {
          case 0:
             if(this.facing == 1) {
-               this.setSequence(moveSpeeds[this.kind]);
+               this.setSequence(turnRightFrames[this.kind]);
                break;
             }
 
-            this.setSequence(idleTiles[this.kind]);
+            this.setSequence(turnLeftFrames[this.kind]);
             break;
          case 1:
             if(this.facing == 1) {
-               this.setSequence(runFrames[this.kind]);
+               this.setSequence(walkRightFrames[this.kind]);
                break;
             }
 
-            this.setSequence(walkFrames[this.kind]);
+            this.setSequence(walkLeftFrames[this.kind]);
             break;
          case 2:
             if(this.facing == 1) {
-               this.setSequence(jumpSpeeds[this.kind]);
+               this.setSequence(wakeRightFrames[this.kind]);
                break;
             }
 
-            this.setSequence(jumpFrames[this.kind]);
+            this.setSequence(wakeLeftFrames[this.kind]);
             break;
          case 3:
             if(this.facing == 1) {
-               this.setSequence(attackFrames[this.kind]);
+               this.setSequence(attackRightFrames[this.kind]);
                break;
             }
 
-            this.setSequence(attackTiles[this.kind]);
+            this.setSequence(attackLeftFrames[this.kind]);
             break;
          case 4:
             if(this.facing == 1) {
-               this.setSequence(hitFrames[this.kind - 2]);
+               this.setSequence(shootRightFrames[this.kind - 2]);
                break;
             }
 
-            this.setSequence(hitTiles[this.kind - 2]);
+            this.setSequence(shootLeftFrames[this.kind - 2]);
             break;
          case 5:
             if(this.facing == 1) {
-               this.setSequence(dieFrames);
+               this.setSequence(runRightFrames);
                break;
             }
 
-            this.setSequence(dieTiles);
+            this.setSequence(runLeftFrames);
             break;
          case 6:
             if(this.facing == 1) {
-               this.setSequence(winFrames);
+               this.setSequence(crashRightFrames);
                break;
             }
 
-            this.setSequence(winTiles);
+            this.setSequence(crashLeftFrames);
             break;
          case 7:
          default:
@@ -444,11 +444,11 @@ public final class Enemy extends Actor {
          case 8:
         	 
             if(this.facing == 1) {
-               this.setSequence(deathFrames);
+               this.setSequence(strikeRightFrames);
                break;
             }
 
-            this.setSequence(deathTiles);
+            this.setSequence(strikeLeftFrames);
          }
 
          this.lastFacing = this.facing;
