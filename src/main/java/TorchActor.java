@@ -4,8 +4,8 @@ public final class TorchActor extends Actor {
 
 	private final short[] leftFrames = {0, 1, 2};
 	private final short[] rightFrames = {100, 101, 102};
-	private final short[] jumpUpFrames = {3, 4};
-	private final short[] jumpDownFrames = {103, 104};
+	private final short[] jumpLeftFrames = {3, 4};
+	private final short[] jumpRightFrames = {103, 104};
 	
 	protected byte state;
 	protected int x;
@@ -57,13 +57,13 @@ public final class TorchActor extends Actor {
 
 	private void checkGround() {
 		// Samples the tiles 5 pixels either side of x at the top edge of the sprite.
-		int bl = world.levelData.tileAt(x - 5, y - halfHeight);
-		int br = world.levelData.tileAt(x + 5, y - halfHeight);
+		int leftTile = world.levelData.tileAt(x - 5, y - halfHeight);
+		int rightTile = world.levelData.tileAt(x + 5, y - halfHeight);
 
 		// -3 detiene la antorcha, -1 la pasa al estado 2
-		if (bl == -3 || br == -3) {
+		if (leftTile == -3 || rightTile == -3) {
 			state = 0;
-		} else if (bl == -1 || br == -1) {
+		} else if (leftTile == -1 || rightTile == -1) {
 			startJump();
 		}
 	}
@@ -71,9 +71,9 @@ public final class TorchActor extends Actor {
 	public final void startJump() {
 		state = 2;
 		if (dx < 0) {
-			setSequence(jumpUpFrames);
+			setSequence(jumpLeftFrames);
 		} else {
-			setSequence(jumpDownFrames);
+			setSequence(jumpRightFrames);
 		}
 	}
 
@@ -106,8 +106,8 @@ public final class TorchActor extends Actor {
 	protected final void draw(Graphics g) {
 		try {
 			if (state != 0) {
-				// Anchor 3 is HCENTER|VCENTER, so x,y is the torch centre.
-				super.drawSprite(g, x - world.cameraX, y - world.cameraY, 3);
+				// x,y is the torch centre.
+				super.drawSprite(g, x - world.cameraX, y - world.cameraY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		} catch (Exception e) {
 		}
