@@ -21,7 +21,7 @@ public final class GameScreen extends BaseScreen {
     protected int enemyCount;
     protected int heroIndex;
     protected Block[] blocks;
-    protected TileTrap[] platforms;
+    protected TileTrap[] traps;
     protected int levelIndex;
     protected boolean soundEnabled;
     protected int loadHandleA;
@@ -85,14 +85,14 @@ public final class GameScreen extends BaseScreen {
             this.blocks = null;
         }
 
-        if (this.platforms != null) {
-            for (int index = 0; index < this.levelData.platformCount; ++index) {
-                if (this.platforms[index] != null) {
-                    this.platforms[index].releaseSprite();
+        if (this.traps != null) {
+            for (int index = 0; index < this.levelData.trapCount; ++index) {
+                if (this.traps[index] != null) {
+                    this.traps[index].releaseSprite();
                 }
             }
 
-            this.platforms = null;
+            this.traps = null;
         }
 
         SoundHelper.stopSound();
@@ -100,7 +100,7 @@ public final class GameScreen extends BaseScreen {
 
     protected final void unloadLevel() {
         // clearLevel must run before levelData is released, because its release loops take their
-        // bounds from levelData.blockCount and levelData.platformCount.
+        // bounds from levelData.blockCount and levelData.trapCount.
         this.clearLevel();
         if (this.levelData != null) {
             this.levelData.release();
@@ -204,10 +204,10 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        this.platforms = new TileTrap[this.levelData.platformCount];
+        this.traps = new TileTrap[this.levelData.trapCount];
 
-        for (index = 0; index < this.platforms.length; ++index) {
-            this.platforms[index] = new TileTrap(this, this.levelData.platformX[index], this.levelData.platformY[index], this.levelData.platformRight[index], this.levelData.platformLeft[index], this.levelData.platformPhase[index]);
+        for (index = 0; index < this.traps.length; ++index) {
+            this.traps[index] = new TileTrap(this, this.levelData.trapX[index], this.levelData.trapY[index], this.levelData.trapRight[index], this.levelData.trapLeft[index], this.levelData.trapSprite[index]);
         }
 
         SoundHelper.startTimer(this.loadHandleA);
@@ -283,7 +283,7 @@ public final class GameScreen extends BaseScreen {
      * True when the point lies inside the camera view, widened on each side by half the given size
      * plus one.
      */
-    private boolean isNearHero(int x, int y, int width, int height) {
+    private boolean isInView(int x, int y, int width, int height) {
         int marginX = width / 2 + 1;
         int marginY = height / 2 + 1;
         return x > this.cameraX - marginX && x < this.cameraX + Screen.width + marginX && y > this.cameraY - marginY && y < this.cameraY + Screen.height + marginY;
@@ -293,7 +293,7 @@ public final class GameScreen extends BaseScreen {
      * True when x is within halfWidth of the hero and y lies strictly between the hero's feet and
      * heightMargin below the top of its frame.
      */
-    private boolean isOnPlatform(int x, int y, int halfWidth, int heightMargin) {
+    private boolean isOnHero(int x, int y, int halfWidth, int heightMargin) {
         return Math.abs(this.hero.posX - x) <= halfWidth && y < this.hero.posY && y > this.hero.posY - this.hero.frameHeight + heightMargin;
     }
 
@@ -373,7 +373,7 @@ public final class GameScreen extends BaseScreen {
                 // A negative width shrinks the view box instead of widening it. -15 / 2 + 1 = -6,
                 // so the enemy must be 6 pixels inside each side edge. Height 3 gives a 2 pixel
                 // vertical margin.
-                if (this.isNearHero(this.enemies[index].posX, this.enemies[index].posY, -15, 3) && Math.abs(this.hero.posY - this.enemies[index].posY) < 17) {
+                if (this.isInView(this.enemies[index].posX, this.enemies[index].posY, -15, 3) && Math.abs(this.hero.posY - this.enemies[index].posY) < 17) {
                     // The enemy reacts only when it faces the hero. Its first reaction wakes it,
                     // and after that a kind 1 enemy hurts a hero within 60 pixels who is moving
                     // towards it.
@@ -412,7 +412,7 @@ public final class GameScreen extends BaseScreen {
             }
 
             if (this.enemies[index].kind == 0) {
-                if (this.enemies[index].shooter.state == 1 && this.isOnPlatform(this.enemies[index].shooter.x, this.enemies[index].shooter.y, this.enemies[index].shooter.halfWidth, this.enemies[index].shooter.halfHeight)) {
+                if (this.enemies[index].shooter.state == 1 && this.isOnHero(this.enemies[index].shooter.x, this.enemies[index].shooter.y, this.enemies[index].shooter.halfWidth, this.enemies[index].shooter.halfHeight)) {
                     this.enemies[index].shooter.startJump();
                     this.hero.takeDamage(this.enemies[index].movingLeft);
                 }
@@ -456,7 +456,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        this.updateLifts();
+        this.updateTraps();
         // Levels 0 and 2 end when the last enemy reaches state 9, level 1 at the top left of the
         // map, and level 3 ends the game with the closing captions.
         switch(this.levelIndex) {
@@ -505,35 +505,35 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void updateLifts() {
-        if (!this.levelComplete && !this.levelDone && this.platforms != null) {
-            for (int index = 0; index < this.platforms.length; ++index) {
+    public final void updateTraps() {
+        if (!this.levelComplete && !this.levelDone && this.traps != null) {
+            for (int index = 0; index < this.traps.length; ++index) {
                 // The hero must be within 19 pixels of the trap horizontally, between its y and y
                 // + 15, and in state 1 or 22. This is only tested on frames where advance()
                 // returns false.
-                if (!this.platforms[index].advance() && this.hero.posX >= this.platforms[index].x - 19 && this.hero.posX <= this.platforms[index].x + 19 && this.hero.posY >= this.platforms[index].y && this.hero.posY <= this.platforms[index].y + 15 && (this.hero.state == 1 || this.hero.state == 22)) {
+                if (!this.traps[index].advance() && this.hero.posX >= this.traps[index].x - 19 && this.hero.posX <= this.traps[index].x + 19 && this.hero.posY >= this.traps[index].y && this.hero.posY <= this.traps[index].y + 15 && (this.hero.state == 1 || this.hero.state == 22)) {
                     int offset;
                     // Pushing from either side moves the hero 5 pixels away and sets state 22. Any
-                    // other contact only sets flipped, which ends in placeTile.
-                    if (this.hero.posX <= this.platforms[index].x && this.platforms[index].isBeyondLeft() && this.hero.rightHeld) {
+                    // other contact only sets stalled, which ends in placeTile.
+                    if (this.hero.posX <= this.traps[index].x && this.traps[index].isBeyondLeft() && this.hero.rightHeld) {
                         this.hero.state = 22;
-                        this.platforms[index].removed = true;
-                        this.platforms[index].paused = false;
-                        this.platforms[index].flipped = false;
+                        this.traps[index].pushedRight = true;
+                        this.traps[index].pushedLeft = false;
+                        this.traps[index].stalled = false;
                         this.hero.posX += 5;
-                    } else if (this.hero.posX >= this.platforms[index].x && this.platforms[index].isBeyondRight() && this.hero.leftHeld) {
+                    } else if (this.hero.posX >= this.traps[index].x && this.traps[index].isBeyondRight() && this.hero.leftHeld) {
                         this.hero.state = 22;
-                        this.platforms[index].removed = false;
-                        this.platforms[index].paused = true;
-                        this.platforms[index].flipped = false;
+                        this.traps[index].pushedRight = false;
+                        this.traps[index].pushedLeft = true;
+                        this.traps[index].stalled = false;
                         this.hero.posX -= 5;
                     } else {
-                        this.platforms[index].flipped = true;
+                        this.traps[index].stalled = true;
                     }
 
-                    if (this.platforms[index].removed || this.platforms[index].paused) {
-                        if (this.platforms[index].flipped) {
-                            this.platforms[index].placeTile();
+                    if (this.traps[index].pushedRight || this.traps[index].pushedLeft) {
+                        if (this.traps[index].stalled) {
+                            this.traps[index].placeTile();
                             continue;
                         }
 
@@ -550,16 +550,16 @@ public final class GameScreen extends BaseScreen {
                             offset = this.hero.velX / 2;
                         }
 
-                        this.platforms[index].launch(offset);
-                        this.platforms[index].x += offset;
+                        this.traps[index].launch(offset);
+                        this.traps[index].x += offset;
                         if (this.hero.state != 22) {
                             this.hero.velX = offset;
-                            this.platforms[index].x = this.hero.posX + 12;
+                            this.traps[index].x = this.hero.posX + 12;
                         }
 
                         this.hero.state = 22;
                     } else {
-                        this.platforms[index].placeTile();
+                        this.traps[index].placeTile();
                     }
                 }
             }
@@ -748,7 +748,7 @@ public final class GameScreen extends BaseScreen {
         for (index = 0; index < this.enemyCount; ++index) {
             // The vertical margin uses four times the frame height, so tall actions stay drawn. A
             // kind 0 enemy with an active shooter is drawn even when out of view.
-            if (this.isNearHero(this.enemies[index].posX, this.enemies[index].posY, this.enemies[index].frameWidth, this.enemies[index].frameHeight << 2)) {
+            if (this.isInView(this.enemies[index].posX, this.enemies[index].posY, this.enemies[index].frameWidth, this.enemies[index].frameHeight << 2)) {
                 this.enemies[index].drawEnemy(graphics);
             } else if (this.enemies[index].kind == 0 && this.enemies[index].shooter.state != 0) {
                 this.enemies[index].drawEnemy(graphics);
@@ -759,8 +759,8 @@ public final class GameScreen extends BaseScreen {
             this.blocks[index].draw(graphics);
         }
 
-        for (index = 0; index < this.platforms.length; ++index) {
-            this.platforms[index].draw(graphics);
+        for (index = 0; index < this.traps.length; ++index) {
+            this.traps[index].draw(graphics);
         }
 
         this.hero.drawFrame(graphics);

@@ -49,12 +49,12 @@ public final class LevelData {
    protected int[] blockMaxX;
    protected boolean[] blockActive;
 
-   protected int platformCount;
-   protected int[] platformX;
-   protected int[] platformY;
-   protected int[] platformRight;
-   protected int[] platformLeft;
-   protected String[] platformPhase;
+   protected int trapCount;
+   protected int[] trapX;
+   protected int[] trapY;
+   protected int[] trapRight;
+   protected int[] trapLeft;
+   protected String[] trapSprite;
 
    public LevelData(DataInputStream stream, String fileName, int viewWidth, int viewHeight) throws Exception {
       this.viewWidth = viewWidth;
@@ -110,18 +110,18 @@ public final class LevelData {
          this.blockActive[index] = stream.readBoolean();
       }
 
-      this.platformCount = stream.readShort();
-      this.platformX = new int[this.platformCount];
-      this.platformY = new int[this.platformCount];
-      this.platformRight = new int[this.platformCount];
-      this.platformLeft = new int[this.platformCount];
-      this.platformPhase = new String[this.platformCount];
-      for(index = 0; index < this.platformCount; ++index) {
-         this.platformX[index] = stream.readShort();
-         this.platformY[index] = stream.readShort();
-         this.platformRight[index] = stream.readShort();
-         this.platformLeft[index] = stream.readShort();
-         this.platformPhase[index] = stream.readUTF();
+      this.trapCount = stream.readShort();
+      this.trapX = new int[this.trapCount];
+      this.trapY = new int[this.trapCount];
+      this.trapRight = new int[this.trapCount];
+      this.trapLeft = new int[this.trapCount];
+      this.trapSprite = new String[this.trapCount];
+      for(index = 0; index < this.trapCount; ++index) {
+         this.trapX[index] = stream.readShort();
+         this.trapY[index] = stream.readShort();
+         this.trapRight[index] = stream.readShort();
+         this.trapLeft[index] = stream.readShort();
+         this.trapSprite[index] = stream.readUTF();
       }
    }
 

@@ -6,14 +6,14 @@ public final class TileTrap {
     protected int savedTile;
 	
 	// tile que marca la trampa, segun el nivel
-    protected static final byte[] tileFrames = {
+    protected static final byte[] markerTiles = {
         36, 7, 12, 7
     };
 	protected int x;
 	protected int y;
-	protected boolean paused = false;
-	protected boolean removed = false;
-	protected boolean flipped = false;
+	protected boolean pushedLeft = false;
+	protected boolean pushedRight = false;
+	protected boolean stalled = false;
 	protected int rightLimit;
 	protected int leftLimit;
 	protected int phase;
@@ -24,7 +24,7 @@ public final class TileTrap {
 	
 	/**
 	 * Remembers the tile under x,y and puts the level's marker tile there. levelIndex must be 0 to
-	 * 3 for tileFrames.
+	 * 3 for markerTiles.
 	 */
 	protected TileTrap(GameScreen world, int x, int y,
 			int rightLimit, int leftLimit, String resource) {
@@ -55,7 +55,7 @@ public final class TileTrap {
 	}
 
 	protected final void placeTile() {
-		world.levelData.setTile(x, y, tileFrames[world.levelIndex]);
+		world.levelData.setTile(x, y, markerTiles[world.levelIndex]);
 	}
 
 	protected final void restoreTile() {
@@ -122,7 +122,7 @@ public final class TileTrap {
 				} else {
 					if (pending) {
 						x += velocity;
-						phase += (-velocity);
+						phase -= velocity;
 					} else {
 						pending = true;
 					}
@@ -136,11 +136,10 @@ public final class TileTrap {
 
 	protected final void draw(Graphics g) {
 		try {
-			sprite.drawFrame(g, 0, x - world.cameraX, y - world.cameraY, 3, 0);
-			// Limit markers sit 18 pixels inside each limit and 7 lower, with anchors 10
-			// (RIGHT|VCENTER) and 6 (LEFT|VCENTER).
-			sprite.drawFrame(g, 1, rightLimit - world.cameraX - 18, y - world.cameraY + 7, 10, 0);
-			sprite.drawFrame(g, 1, leftLimit - world.cameraX + 18, y - world.cameraY + 7, 6, 0);
+			sprite.drawFrame(g, 0, x - world.cameraX, y - world.cameraY, Graphics.HCENTER | Graphics.VCENTER, 0);
+			// Limit markers sit 18 pixels inside each limit and 7 lower.
+			sprite.drawFrame(g, 1, rightLimit - world.cameraX - 18, y - world.cameraY + 7, Graphics.RIGHT | Graphics.VCENTER, 0);
+			sprite.drawFrame(g, 1, leftLimit - world.cameraX + 18, y - world.cameraY + 7, Graphics.LEFT | Graphics.VCENTER, 0);
 		} catch (Exception e) {
 		}
 	}

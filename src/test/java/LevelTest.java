@@ -59,7 +59,7 @@ public class LevelTest {
 
    @Test
    public void c_aTrapIsPushedAlongUpToItsLimit() throws Exception {
-      TileTrap trap = game.platforms[0];
+      TileTrap trap = game.traps[0];
       for(int push = 0; push < 3; ++push) {
          Phone.place(game, trap.x - 30, 216);
          Phone.down(Phone.RIGHT);
