@@ -7,25 +7,25 @@ public final class GameScreen extends BaseScreen {
     private int loadProgress;
     private boolean loading;
     public boolean continueEnabled;
-    protected boolean levelDone;
+    protected boolean gameOver;
     protected boolean levelComplete;
     protected boolean menuOpen;
-    protected boolean optionsOpen;
-    private boolean showingHud;
-    private short menuOffset;
+    protected boolean helpOpen;
+    private boolean showingTitle;
+    private short helpOffset;
     private static final String[] levelFiles;
     private static final String[] levelMusic;
     protected LevelData levelData;
     protected PlayerSprite hero;
     protected Enemy[] enemies;
     protected int enemyCount;
-    protected int heroIndex;
+    protected int targetEnemy;
     protected Block[] blocks;
     protected TileTrap[] traps;
     protected int levelIndex;
     protected boolean soundEnabled;
-    protected int loadHandleA;
-    protected int loadHandleB;
+    protected int frameTimer;
+    protected int levelTimer;
     private int frameDelay;
     private boolean scrollUp;
     private byte scrollDirection;
@@ -36,7 +36,7 @@ public final class GameScreen extends BaseScreen {
     protected boolean captionShown;
     protected short captionIndex;
     private SpriteFrames captionScreen;
-    private SpriteFrames introScreen;
+    private SpriteFrames backdrop;
     private SpriteFrames hudSprites;
     private boolean frameReady;
 
@@ -44,15 +44,15 @@ public final class GameScreen extends BaseScreen {
         this.loadProgress = 0;
         this.loading = false;
         this.continueEnabled = false;
-        this.menuOffset = 0;
+        this.helpOffset = 0;
         this.hero = null;
         this.soundEnabled = soundEnabled;
         this.continueEnabled = continueEnabled;
     }
 
     public final void load() {
-        this.loadHandleA = SoundHelper.allocateTimer();
-        this.loadHandleB = SoundHelper.allocateTimer();
+        this.frameTimer = SoundHelper.allocateTimer();
+        this.levelTimer = SoundHelper.allocateTimer();
         this.frameDelay = 70;
 
         try {
@@ -70,9 +70,9 @@ public final class GameScreen extends BaseScreen {
             this.captionScreen = null;
         }
 
-        if (this.introScreen != null) {
-            this.introScreen.release();
-            this.introScreen = null;
+        if (this.backdrop != null) {
+            this.backdrop.release();
+            this.backdrop = null;
         }
 
         if (this.blocks != null) {
@@ -113,7 +113,7 @@ public final class GameScreen extends BaseScreen {
         }
 
         System.gc();
-        if (!this.levelDone) {
+        if (!this.gameOver) {
             // The one-second pause happens only between levels, not when the game is quitting.
             SoundHelper.sleep(1000L);
         }
@@ -126,9 +126,9 @@ public final class GameScreen extends BaseScreen {
      */
     protected final void unloadAssets() {
         this.unloadLevel();
-        if (this.introScreen != null) {
-            this.introScreen.release();
-            this.introScreen = null;
+        if (this.backdrop != null) {
+            this.backdrop.release();
+            this.backdrop = null;
         }
 
         if (this.captionScreen != null) {
@@ -141,18 +141,18 @@ public final class GameScreen extends BaseScreen {
             this.hudSprites = null;
         }
 
-        SoundHelper.releaseTimer(this.loadHandleA);
-        SoundHelper.releaseTimer(this.loadHandleB);
+        SoundHelper.releaseTimer(this.frameTimer);
+        SoundHelper.releaseTimer(this.levelTimer);
         System.gc();
     }
 
     public final void startLevel(boolean showCaption) throws Exception {
         this.loadProgress = 0;
-        this.levelDone = false;
+        this.gameOver = false;
         this.levelComplete = false;
         this.menuOpen = false;
-        this.optionsOpen = false;
-        this.showingHud = false;
+        this.helpOpen = false;
+        this.showingTitle = false;
         this.captionShown = false;
         this.cameraX = 0;
         this.cameraY = 0;
@@ -165,16 +165,16 @@ public final class GameScreen extends BaseScreen {
         stream.close();
         this.drawEnabled = true;
         if (showCaption) {
-            this.showIntro();
+            this.showCaptions();
         }
 
-        // loading is raised only after showIntro returns. paintScreen tests loading before
+        // loading is raised only after showCaptions returns. paintScreen tests loading before
         // captionShown, so raising it earlier would hide the captions behind the loading bar.
         this.loading = true;
         this.loadProgress = 2;
         this.waitFrame();
         if (this.levelIndex == 0) {
-            this.introScreen = new SpriteFrames("f1.mbi");
+            this.backdrop = new SpriteFrames("f1.mbi");
         }
 
         this.hero = new PlayerSprite("nosfe", this);
@@ -182,7 +182,7 @@ public final class GameScreen extends BaseScreen {
         // being entered.
         this.saveGame();
         this.enemyCount = this.levelData.enemyCount;
-        this.heroIndex = -1;
+        this.targetEnemy = -1;
         this.loadProgress = 6;
         this.waitFrame();
         this.enemies = new Enemy[this.enemyCount];
@@ -210,8 +210,8 @@ public final class GameScreen extends BaseScreen {
             this.traps[index] = new TileTrap(this, this.levelData.trapX[index], this.levelData.trapY[index], this.levelData.trapRight[index], this.levelData.trapLeft[index], this.levelData.trapSprite[index]);
         }
 
-        SoundHelper.startTimer(this.loadHandleA);
-        SoundHelper.startTimer(this.loadHandleB);
+        SoundHelper.startTimer(this.frameTimer);
+        SoundHelper.startTimer(this.levelTimer);
         // This needs both the hero and levelData, so it comes after both exist.
         this.updateCamera();
         System.gc();
@@ -239,30 +239,30 @@ public final class GameScreen extends BaseScreen {
                     if (this.levelIndex < 5) {
                         this.frameReady = false;
                         this.startLevel(true);
-                        this.runFrameLoop();
+                        this.showTitle();
                         this.levelComplete = false;
 
                         do {
-                            SoundHelper.startTimer(this.loadHandleA);
+                            SoundHelper.startTimer(this.frameTimer);
                             this.updateWorld();
                             this.waitFrame();
                             // The timer is restarted at the top of each frame, so frameDelay of 70
                             // applies to the whole update and draw.
-                            SoundHelper.sleepRemaining(this.loadHandleA, this.frameDelay);
+                            SoundHelper.sleepRemaining(this.frameTimer, this.frameDelay);
                             // Play keys stay ignored until the first full frame after loading.
                             this.frameReady = true;
-                        } while (!this.levelComplete && !this.levelDone);
+                        } while (!this.levelComplete && !this.gameOver);
                     } else {
-                        this.levelDone = true;
+                        this.gameOver = true;
                     }
 
                     this.unloadLevel();
                     ++this.levelIndex;
-                } while (!this.levelDone);
+                } while (!this.gameOver);
 
                 this.drawEnabled = false;
                 System.gc();
-            } while (!this.levelDone);
+            } while (!this.gameOver);
 
         } catch (Exception e) {
         }
@@ -338,8 +338,6 @@ public final class GameScreen extends BaseScreen {
      * gives 0.
      */
     public static final int clampColor(int base, int offset) {
-        int initial = 0;
-
         int result;
         if (base + offset > 255) {
             result = 255;
@@ -369,7 +367,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void updateEnemies() {
         for (int index = 0; index < this.enemyCount; ++index) {
-            if (index != this.heroIndex) {
+            if (index != this.targetEnemy) {
                 // A negative width shrinks the view box instead of widening it. -15 / 2 + 1 = -6,
                 // so the enemy must be 6 pixels inside each side edge. Height 3 gives a 2 pixel
                 // vertical margin.
@@ -478,15 +476,15 @@ public final class GameScreen extends BaseScreen {
         case 3:
             if (this.hero.posX > 540 && this.hero.posY < 144) {
                 this.frameReady = false;
-                this.levelDone = true;
-                this.showIntro();
+                this.gameOver = true;
+                this.showCaptions();
             }
         }
 
     }
 
     public final void checkBlockCollisions(int x, int y) {
-        if (!this.levelComplete && !this.levelDone && this.blocks != null) {
+        if (!this.levelComplete && !this.gameOver && this.blocks != null) {
             for (int index = 0; index < this.blocks.length; ++index) {
                 // The hero must be within 6 pixels of the block horizontally and within 12 pixels
                 // below its y.
@@ -506,7 +504,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final void updateTraps() {
-        if (!this.levelComplete && !this.levelDone && this.traps != null) {
+        if (!this.levelComplete && !this.gameOver && this.traps != null) {
             for (int index = 0; index < this.traps.length; ++index) {
                 // The hero must be within 19 pixels of the trap horizontally, between its y and y
                 // + 15, and in state 1 or 22. This is only tested on frames where advance()
@@ -621,16 +619,16 @@ public final class GameScreen extends BaseScreen {
 
     }
 
-    public final void showIntro() {
+    public final void showCaptions() {
         try {
             this.captionScreen = new SpriteFrames("caption");
         } catch (Exception e) {
             ;
         }
 
-        // The closing captions replace the level's own range. They are shown only when levelDone
+        // The closing captions replace the level's own range. They are shown only when gameOver
         // is already set.
-        if (this.levelDone) {
+        if (this.gameOver) {
             this.levelData.firstCaption = this.captionIndex = 33;
             this.levelData.captionCount = 2;
         } else {
@@ -656,12 +654,12 @@ public final class GameScreen extends BaseScreen {
 
     }
 
-    public final void runFrameLoop() {
-        this.showingHud = true;
+    public final void showTitle() {
+        this.showingTitle = true;
 
         do {
             this.waitFrame();
-        } while (this.showingHud);
+        } while (this.showingTitle);
 
     }
 
@@ -704,10 +702,10 @@ public final class GameScreen extends BaseScreen {
         graphics.fillRect(0, 0, Screen.width, Screen.height);
         this.captionScreen.drawFrame(graphics, 0, 0, 0, 0, 0);
         graphics.setColor(0);
-        BitmapFont.drawText(graphics, Screen.centerX, Screen.height / 2 - 3, 3, BitmapFont.wrapText(BitmapFont.getString(this.captionIndex), Screen.width - 18));
+        BitmapFont.drawText(graphics, Screen.centerX, Screen.height / 2 - 3, Graphics.HCENTER | Graphics.VCENTER, BitmapFont.wrapText(BitmapFont.getString(this.captionIndex), Screen.width - 18));
     }
 
-    public final void paintHud(Graphics graphics) {
+    public final void paintTitle(Graphics graphics) {
         int top = Screen.height * 3 / 100;
         int boxHeight = Screen.height * 87 / 100;
         // The shift binds looser than the addition, so this is (top + boxHeight) / 2. With a
@@ -718,13 +716,13 @@ public final class GameScreen extends BaseScreen {
         graphics.setColor(255, 255, 255);
         graphics.drawRoundRect(10, top, Screen.width - 20, boxHeight, 10, 10);
         graphics.setColor(0);
-        BitmapFont.drawText(graphics, Screen.centerX, textY, 3, BitmapFont.wrapText(BitmapFont.getString(this.levelData.titleId), Screen.width - 30));
+        BitmapFont.drawText(graphics, Screen.centerX, textY, Graphics.HCENTER | Graphics.VCENTER, BitmapFont.wrapText(BitmapFont.getString(this.levelData.titleId), Screen.width - 30));
     }
 
     public final void paintLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Screen.width, Screen.height);
-        BitmapFont.drawTextById(graphics, Screen.centerX, Screen.centerY - 26, 3, 20);
+        BitmapFont.drawTextById(graphics, Screen.centerX, Screen.centerY - 26, Graphics.HCENTER | Graphics.VCENTER, 20);
         graphics.setColor(13740884);
         graphics.fillRect(20, Screen.centerY - 16, Screen.width - 40, 2);
         graphics.fillRect(20, Screen.centerY - 4 - 1, Screen.width - 40, 2);
@@ -736,10 +734,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final void paintGame(Graphics graphics) {
-        // introScreen is loaded only for level 0, and only level 0 draws the gradient sky.
+        // backdrop is loaded only for level 0, and only level 0 draws the gradient sky.
         if (this.levelIndex == 0) {
             fillGradient(graphics, 0, 0, Screen.width, Screen.height, Screen.height / 10, 19, 49, 80, 62, 96, 113);
-            this.introScreen.drawFrame(graphics, 0, 0, 18, 0, 0);
+            this.backdrop.drawFrame(graphics, 0, 0, Graphics.TOP | Graphics.VCENTER, 0, 0);
         }
 
         this.levelData.draw(graphics);
@@ -781,8 +779,8 @@ public final class GameScreen extends BaseScreen {
         }
 
         graphics.setColor(-1);
-        this.hudSprites.drawFrame(graphics, 3 + this.hero.comboIndex, this.hudSprites.getFrameWidth(0) / 2, this.hudSprites.getFrameHeight(0) / 2 - 3, 3, 0);
-        BitmapFont.drawText(graphics, Screen.width - 1, Screen.height - 4, 40, "MENU");
+        this.hudSprites.drawFrame(graphics, 3 + this.hero.comboIndex, this.hudSprites.getFrameWidth(0) / 2, this.hudSprites.getFrameHeight(0) / 2 - 3, Graphics.HCENTER | Graphics.VCENTER, 0);
+        BitmapFont.drawText(graphics, Screen.width - 1, Screen.height - 4, Graphics.BOTTOM | Graphics.RIGHT, "MENU");
     }
 
     public final void paintMenu(Graphics graphics) {
@@ -817,16 +815,15 @@ public final class GameScreen extends BaseScreen {
         BitmapFont.drawTextById(graphics, 12, Screen.height / 2 + 8 + 2 * BitmapFont.getLineHeight(), 0, 38);
     }
 
-    public final void paintOptions(Graphics graphics) {
+    public final void paintHelp(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Screen.width, Screen.height);
         int row = 0;
 
         for (int textId = 7; textId < 18; ++textId) {
-            Object entry = null;
             // Each entry advances by the number of lines it wrapped to, so long texts do not
             // overlap.
-            BitmapFont.drawText(graphics, 5, 10 * (row + 1) + this.menuOffset, 0, BitmapFont.wrapText(BitmapFont.getString(textId), Screen.width - 10));
+            BitmapFont.drawText(graphics, 5, 10 * (row + 1) + this.helpOffset, 0, BitmapFont.wrapText(BitmapFont.getString(textId), Screen.width - 10));
             if (BitmapFont.linesDrawn > 1) {
                 row += BitmapFont.linesDrawn - 1;
             }
@@ -834,26 +831,26 @@ public final class GameScreen extends BaseScreen {
             ++row;
         }
 
-        BitmapFont.drawText(graphics, 5, BitmapFont.measureText(BitmapFont.getString(7)) * row + this.menuOffset, 0, BitmapFont.wrapText(BitmapFont.getString(18), Screen.width - 10));
+        BitmapFont.drawText(graphics, 5, BitmapFont.measureText(BitmapFont.getString(7)) * row + this.helpOffset, 0, BitmapFont.wrapText(BitmapFont.getString(18), Screen.width - 10));
     }
 
     /**
-     * Priority order: options, menu, loading, caption, title over game, then game. Any exception
+     * Priority order: help, menu, loading, caption, title over game, then game. Any exception
      * ends this frame's drawing.
      */
     public final void paintScreen(Graphics graphics, boolean forced) {
         try {
-            if (this.optionsOpen) {
-                this.paintOptions(graphics);
+            if (this.helpOpen) {
+                this.paintHelp(graphics);
             } else if (this.menuOpen) {
                 this.paintMenu(graphics);
             } else if (this.loading) {
                 this.paintLoading(graphics);
             } else if (this.captionShown) {
                 this.paintCaption(graphics);
-            } else if (this.showingHud) {
+            } else if (this.showingTitle) {
                 this.paintGame(graphics);
-                this.paintHud(graphics);
+                this.paintTitle(graphics);
             } else {
                 this.paintGame(graphics);
             }
@@ -865,23 +862,23 @@ public final class GameScreen extends BaseScreen {
 
     protected final void handleKeyDown(int keyCode, int action) {
         if (this.frameReady) {
-            if (this.optionsOpen) {
+            if (this.helpOpen) {
                 switch(action) {
                 case 0:
-                    if (this.menuOffset < 0) {
-                        this.menuOffset += 20;
+                    if (this.helpOffset < 0) {
+                        this.helpOffset += 20;
                     }
                     break;
                 case 1:
                     // Scrolling down stops once the offset passes the measured end text plus
                     // thirty lines. Scrolling up stops at 0.
-                    if (this.menuOffset > -BitmapFont.measureText(BitmapFont.getString(18)) - 30 * BitmapFont.getLineHeight()) {
-                        this.menuOffset -= 20;
+                    if (this.helpOffset > -BitmapFont.measureText(BitmapFont.getString(18)) - 30 * BitmapFont.getLineHeight()) {
+                        this.helpOffset -= 20;
                     }
                     break;
                 case 8:
                     this.menuOpen = false;
-                    this.optionsOpen = false;
+                    this.helpOpen = false;
                 }
             } else if (this.menuOpen) {
                 switch(action) {
@@ -898,10 +895,10 @@ public final class GameScreen extends BaseScreen {
                     }
                     break;
                 case 4:
-                    this.levelDone = true;
+                    this.gameOver = true;
                     break;
                 case 5:
-                    this.optionsOpen = true;
+                    this.helpOpen = true;
                     this.menuOpen = false;
                     break;
                 default:
@@ -983,8 +980,8 @@ public final class GameScreen extends BaseScreen {
             }
             break;
         case 8:
-            if (this.showingHud) {
-                this.showingHud = false;
+            if (this.showingTitle) {
+                this.showingTitle = false;
             }
         }
 

@@ -420,9 +420,9 @@ public final class PlayerSprite extends Actor
                     facing = 0;
 
                 state = 11;
-                // heroIndex must stay valid for as long as state 11 lasts, because updateState
+                // targetEnemy must stay valid for as long as state 11 lasts, because updateState
                 // walks 1 px per tick toward that enemy.
-                world.heroIndex = hit;
+                world.targetEnemy = hit;
                 return;
             }
         }
@@ -636,15 +636,15 @@ public final class PlayerSprite extends Actor
                 }
             } else if(state == 11)
             {
-                if(posX < world.enemies[world.heroIndex].posX)
+                if(posX < world.enemies[world.targetEnemy].posX)
                     posX++;
                 else
-                if(posX > world.enemies[world.heroIndex].posX)
+                if(posX > world.enemies[world.targetEnemy].posX)
                     posX--;
                 if(frameEnded)
                 {
                     state = 0;
-                    world.heroIndex = -1;
+                    world.targetEnemy = -1;
                 }
             } else if((state == 18) || (state == 19))
             {
@@ -676,7 +676,7 @@ public final class PlayerSprite extends Actor
                 // When lives reach 0 the level ends. Otherwise the hero respawns with fresh
                 // health, time and combo, and enemies are reset.
                 if(lives == 0)
-                    world.levelDone = true;
+                    world.gameOver = true;
                 else
                 {
                     facing = 1;

@@ -32,7 +32,7 @@ public class LevelTest {
       Phone.down(Phone.SOFT_RIGHT);
       Phone.up(Phone.SOFT_RIGHT);
       Phone.waitFor(() -> (Boolean)Phone.field(game, "loading"));
-      Phone.waitFor(() -> (Boolean)Phone.field(game, "showingHud"));
+      Phone.waitFor(() -> (Boolean)Phone.field(game, "showingTitle"));
       assertEquals(10, Phone.field(game, "loadProgress"));
       Phone.press(Phone.FIRE);
       Phone.waitFor(() -> (Boolean)Phone.field(game, "frameReady"));
@@ -89,11 +89,11 @@ public class LevelTest {
       Phone.press(Phone.UP);
       assertFalse(game.soundEnabled);
       Phone.press('3');
-      assertTrue(game.optionsOpen);
+      assertTrue(game.helpOpen);
       Phone.press(Phone.DOWN);
-      assertEquals((short)-20, Phone.field(game, "menuOffset"));
+      assertEquals((short)-20, Phone.field(game, "helpOffset"));
       Phone.press(Phone.FIRE);
-      assertFalse(game.optionsOpen || game.menuOpen);
+      assertFalse(game.helpOpen || game.menuOpen);
       Phone.press(Phone.SOFT_RIGHT);
       Phone.press('0');
       assertFalse(game.menuOpen);

@@ -89,7 +89,7 @@ final class Phone {
    static GameScreen enter(GameScreen game) throws Exception {
       waitFor(() -> game.captionShown);
       press(SOFT_LEFT);
-      waitFor(() -> (Boolean)field(game, "showingHud"));
+      waitFor(() -> (Boolean)field(game, "showingTitle"));
       press(FIRE);
       waitFor(() -> (Boolean)field(game, "frameReady"));
       return game;
