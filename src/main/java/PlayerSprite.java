@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 // the animation sequence for each state.
 public final class PlayerSprite extends Actor
 {
-    private int handle;
+    private int timer;
 
     private int jumpBaseY;
 
@@ -36,20 +36,20 @@ public final class PlayerSprite extends Actor
     private final short[] idleLeftSeq = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
     private final short[] walkRightSeq = {1, 1, 2, 2, 3, 3, 2, 2};
     private final short[] walkLeftSeq = {101, 101, 102, 102, 103, 103, 102, 102};
-    private final short[] crouchRightSeq = {4, 4};
-    private final short[] crouchLeftSeq = {104, 104};
-    private final short[] jumpPrepRightSeq = {5, 5, 5, 5};
-    private final short[] jumpPrepLeftSeq = {105, 105, 105, 105};
+    private final short[] takeoffRightSeq = {4, 4};
+    private final short[] takeoffLeftSeq = {104, 104};
+    private final short[] riseRightSeq = {5, 5, 5, 5};
+    private final short[] riseLeftSeq = {105, 105, 105, 105};
     private final short[] jumpRightSeq = {5};
     private final short[] jumpLeftSeq = {105};
     private final short[] fallRightSeq = {5};
     private final short[] fallLeftSeq = {105};
     private final short[] landRightSeq = {5, 4};
     private final short[] landLeftSeq = {105, 104};
-    private final short[] stopRightSeq = {4};
-    private final short[] stopLeftSeq = {104};
-    private final short[] hurtRightSeq = {6};
-    private final short[] hurtLeftSeq = {106};
+    private final short[] crouchRightSeq = {4};
+    private final short[] crouchLeftSeq = {104};
+    private final short[] crouchHoldRightSeq = {6};
+    private final short[] crouchHoldLeftSeq = {106};
     private final short[] climbStartRightSeq = {7};
     private final short[] climbStartLeftSeq = {107};
     private final short[] climbRightSeq = {7, 8, 8, 4, 4};
@@ -65,10 +65,10 @@ public final class PlayerSprite extends Actor
      */
     private final short[] gameOverRightSeq = {17};
     private final short[] gameOverLeftSeq = {17};
-    private final short[] ladderGrabRightSeq = {9, 10, 11, 12, 12, 13, 13};
-    private final short[] ladderGrabLeftSeq = {109, 110, 111, 112, 112, 113, 113};
-    private final short[] ledgeRightSeq = {33, 33, 33, 34, 34, 34, 35, 35, 34, 33};
-    private final short[] ledgeLeftSeq = {133, 133, 133, 134, 134, 134, 135, 135, 134, 133};
+    private final short[] biteRightSeq = {9, 10, 11, 12, 12, 13, 13};
+    private final short[] biteLeftSeq = {109, 110, 111, 112, 112, 113, 113};
+    private final short[] pushRightSeq = {33, 33, 33, 34, 34, 34, 35, 35, 34, 33};
+    private final short[] pushLeftSeq = {133, 133, 133, 134, 134, 134, 135, 135, 134, 133};
     private final short[] attackRightSeq = {18, 19, 20, 21, 29};
     private final short[] attackLeftSeq = {118, 119, 120, 121, 129};
     private final short[] swingReturnRightSeq = {29, 21, 20, 19, 18};
@@ -83,8 +83,8 @@ public final class PlayerSprite extends Actor
     private final short[] pounceLeftSeq = {130, 131, 132};
     private final short[] spinRightSeq = {18, 19, 20, 25, 26, 27};
     private final short[] spinLeftSeq = {118, 119, 120, 125, 126, 127};
-    private final short[] deathFallRightSeq = {27, 26, 25, 20, 19, 18};
-    private final short[] deathFallLeftSeq = {127, 126, 125, 120, 119, 118};
+    private final short[] spinReturnRightSeq = {27, 26, 25, 20, 19, 18};
+    private final short[] spinReturnLeftSeq = {127, 126, 125, 120, 119, 118};
     private final short[] dashRightSeq = {27};
     private final short[] dashLeftSeq = {127};
 
@@ -93,11 +93,11 @@ public final class PlayerSprite extends Actor
     protected byte prevState;
     protected byte grabFlag = 0;
     /**
-     * Must stay below stopRightSeq. Field initializers run in source order, so moving this line
+     * Must stay below crouchRightSeq. Field initializers run in source order, so moving this line
      * above that array would read a null array. It holds frame 4, whose height state 8 takes over
      * when a crouch is held.
      */
-    private final int guardFrame = stopRightSeq[0];
+    private final int crouchFrame = crouchRightSeq[0];
 
     protected int posX;
     protected int posY;
@@ -154,8 +154,8 @@ public final class PlayerSprite extends Actor
             comboIndex = 0;
             stepCounter = 0;
             // The timer allocated here is released only in dispose.
-            handle = SoundHelper.allocateTimer();
-            SoundHelper.startTimer(handle);
+            timer = SoundHelper.allocateTimer();
+            SoundHelper.startTimer(timer);
         }
         catch (Exception exception) { }
     }
@@ -171,7 +171,7 @@ public final class PlayerSprite extends Actor
             imageBank = null;
         }
 
-        SoundHelper.releaseTimer(handle);
+        SoundHelper.releaseTimer(timer);
     }
 
     protected final void nextAttack()
@@ -220,8 +220,8 @@ public final class PlayerSprite extends Actor
         {
             // Ending state 15 needs a -2 tile 24 px above the feet. Any other value kills the
             // hero.
-            int ix = world.levelData.tileAt(posX, posY - 24);
-            if(ix != -2)
+            int headTile = world.levelData.tileAt(posX, posY - 24);
+            if(headTile != -2)
             {
                 die();
             } else
@@ -561,7 +561,7 @@ public final class PlayerSprite extends Actor
                     if(downHeld)
                     {
                         state = 8;
-                        frameHeight = frames.getFrameHeight(guardFrame);
+                        frameHeight = frames.getFrameHeight(crouchFrame);
                     } else
                     {
                         state = 0;
@@ -786,7 +786,7 @@ public final class PlayerSprite extends Actor
             {
                 int fnum;
                 if((fnum = frameIndex) > 100) fnum -= 100;
-                // Every deathFall frame is 18 to 27 once 100 is removed, so both tests pass and
+                // Every spinReturn frame is 18 to 27 once 100 is removed, so both tests pass and
                 // the hero sinks 2 px per tick.
                 if(fnum < 56)
                     posY++;
@@ -882,13 +882,13 @@ public final class PlayerSprite extends Actor
                     grabFlag = 1;
                     velY = 6;
                 } else {
-                    int ig = world.levelData.tileAt(probeX, probeY);
-                    int ih = world.levelData.tileAt(probeX, probeY - 12);
+                    int ledgeTile = world.levelData.tileAt(probeX, probeY);
+                    int aboveTile = world.levelData.tileAt(probeX, probeY - 12);
                     int offset = world.levelData.columnValue(probeX);
                     // A grab needs a non -2 tile at the probe, a -2 tile 12 px above it, a probe
                     // row below 10, a tile value below solidTile, and a column value strictly
                     // inside the level width. All of these must hold together.
-                    if ((ig != -2)  && (ih == -2) && ((world.levelData.rowAt(probeY) < 10) && (ig < world.levelData.solidTile) && (offset > 0) && (offset < world.levelData.columns * world.levelData.tileSize)))
+                    if ((ledgeTile != -2)  && (aboveTile == -2) && ((world.levelData.rowAt(probeY) < 10) && (ledgeTile < world.levelData.solidTile) && (offset > 0) && (offset < world.levelData.columns * world.levelData.tileSize)))
                     {
                         velY = 0;
                         velX = 0;
@@ -941,9 +941,9 @@ public final class PlayerSprite extends Actor
                 // The head probes sit 3 px either side of centre and 3 px below the top of the
                 // current frame. They therefore follow frameHeight, which hurt, die and crouching
                 // change.
-                int ig = world.levelData.tileAt((x - 3), ((y - frameHeight) + 3));
-                int ih = world.levelData.tileAt((x + 3), ((y - frameHeight) + 3));
-                if((ig       == -1) || (ih == -1))
+                int leftTile = world.levelData.tileAt((x - 3), ((y - frameHeight) + 3));
+                int rightTile = world.levelData.tileAt((x + 3), ((y - frameHeight) + 3));
+                if((leftTile       == -1) || (rightTile == -1))
                 {
                     // Pushes the hero down out of the ceiling tile. When rowAt returns 0, posY is
                     // left unchanged.
@@ -1042,19 +1042,19 @@ public final class PlayerSprite extends Actor
                     break;
                 case 2:
                     if(facing == 1)
-                        setSequence(crouchRightSeq);
+                        setSequence(takeoffRightSeq);
                     else
-                        setSequence(crouchLeftSeq);
+                        setSequence(takeoffLeftSeq);
                     break;
-                case 3:   if(facing == 1)       setSequence(jumpPrepRightSeq);  else      setSequence(jumpPrepLeftSeq);  break;
+                case 3:   if(facing == 1)       setSequence(riseRightSeq);  else      setSequence(riseLeftSeq);  break;
                 case 4:    if(facing == 1)       setSequence(jumpRightSeq);     else     setSequence(jumpLeftSeq);     break;
                 case 5:    if(facing == 1)       setSequence(fallRightSeq);       else      setSequence(fallLeftSeq);       break;
                 case 6:  if(facing == 1)       setSequence(landRightSeq);        else       setSequence(landLeftSeq);       break;
-                case 7:  if(facing == 1)       setSequence(stopRightSeq); else       setSequence(stopLeftSeq);     break;
-                case 8:   if(facing == 1)       setSequence(hurtRightSeq);        else       setSequence(hurtLeftSeq);        break;
+                case 7:  if(facing == 1)       setSequence(crouchRightSeq); else       setSequence(crouchLeftSeq);     break;
+                case 8:   if(facing == 1)       setSequence(crouchHoldRightSeq);        else       setSequence(crouchHoldLeftSeq);        break;
                 case 9:    if(facing == 1)       setSequence(climbStartRightSeq);  else       setSequence(climbStartLeftSeq); break;
                 case 10:     if(facing == 1)       setSequence(climbRightSeq);       else       setSequence(climbLeftSeq);      break;
-                case 11:     if(facing == 1)       setSequence(ladderGrabRightSeq);       else       setSequence(ladderGrabLeftSeq);        break;
+                case 11:     if(facing == 1)       setSequence(biteRightSeq);       else       setSequence(biteLeftSeq);        break;
                 case 12:    if(facing == 1)       setSequence(attackRightSeq);  else       setSequence(attackLeftSeq); break;
                 case 13:     if(facing == 1)       setSequence(strikeRightSeq);  else       setSequence(strikeLeftSeq); break;
                 case 14:     if(facing == 1)       setSequence(guardRightSeq);  else       setSequence(guardLeftSeq); break;
@@ -1065,8 +1065,8 @@ public final class PlayerSprite extends Actor
                 case 19:   if(facing == 1)       setSequence(knockbackRightSeq);  else       setSequence(knockbackLeftSeq); break;
                 case 20: if(facing == 1)       setSequence(deathRightSeq); else       setSequence(deathLeftSeq);    break;
                 case 21: if(facing == 1)       setSequence(gameOverRightSeq);  else       setSequence(gameOverLeftSeq);   break;
-                case 22:    if(facing == 1)       setSequence(ledgeRightSeq);  else       setSequence(ledgeLeftSeq); break;
-                case 23:   if(facing == 1)       setSequence(deathFallRightSeq);  else       setSequence(deathFallLeftSeq); break;
+                case 22:    if(facing == 1)       setSequence(pushRightSeq);  else       setSequence(pushLeftSeq); break;
+                case 23:   if(facing == 1)       setSequence(spinReturnRightSeq);  else       setSequence(spinReturnLeftSeq); break;
                 case 24:    if(facing == 1)       setSequence(swingReturnRightSeq);  else       setSequence(swingReturnLeftSeq); break;
                 case 25:     if(facing == 1)       setSequence(retreatRightSeq);  else       setSequence(retreatLeftSeq); break;
                 default: break;
@@ -1100,22 +1100,22 @@ public final class PlayerSprite extends Actor
     {
         // Any exception skips drawing for this frame.
         try {
-            int i;
-            int j;
+            int offsetX;
+            int offsetY;
             // Left-facing frames use no x offset and read row 1 at frame - 100. Frame 120 gives y
             // 6, while frame 11 gives x 16. The table has 36 columns, matching frames 0 to 35 and
             // 100 to 135.
             if (frameIndex >= 100) {
-                i = 0;
-                j = frameOffsets[1][(frameIndex - 100)];
+                offsetX = 0;
+                offsetY = frameOffsets[1][(frameIndex - 100)];
             }
             else {
-                i = frameOffsets[0][frameIndex];
-                j = frameOffsets[1][frameIndex];
+                offsetX = frameOffsets[0][frameIndex];
+                offsetY = frameOffsets[1][frameIndex];
             }
 
 
-            this.drawSprite(g, this.posX - this.world.cameraX + i, this.posY - this.world.cameraY - j, Graphics.BOTTOM | Graphics.HCENTER);
+            this.drawSprite(g, this.posX - this.world.cameraX + offsetX, this.posY - this.world.cameraY - offsetY, Graphics.BOTTOM | Graphics.HCENTER);
         } catch (Exception e) {}
     }
 }
