@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,14 +9,14 @@ public final class TitleScreen extends BaseScreen {
    private SpriteFrames logo;
    private int logoFrame;
    private short firstItem;
-   private int timer;
-   private int frameStart;
+   private int logoTicks;
+   private int frameTimer;
    private boolean musicOn;
    private GameScreen game;
    private short introStep;
    private short phase;
    private short scrollY;
-   private boolean onMainMenu;
+   private boolean onPressScreen;
    private boolean exitRequested;
    private boolean selectRequested;
    private short cursor;
@@ -33,15 +31,15 @@ public final class TitleScreen extends BaseScreen {
     */
    private void loadResources() throws Exception {
       this.introStep = 0;
-      this.onMainMenu = true;
+      this.onPressScreen = true;
       this.exitRequested = false;
       this.selectRequested = false;
       this.musicOn = false;
       this.cursor = 1;
       this.page = 0;
       this.firstItem = 1;
-      SoundHelper.releaseTimer(this.frameStart);
-      this.frameStart = SoundHelper.allocateTimer();
+      SoundHelper.releaseTimer(this.frameTimer);
+      this.frameTimer = SoundHelper.allocateTimer();
       this.menuImage = new SpriteFrames("menu");
       this.arrowImage = new SpriteFrames("arrow");
       BitmapFont.loadStrings("text.str");
@@ -90,7 +88,7 @@ public final class TitleScreen extends BaseScreen {
       SoundHelper.stopSound();
       SaveData.release();
       this.releaseMenu();
-      SoundHelper.releaseTimer(this.frameStart);
+      SoundHelper.releaseTimer(this.frameTimer);
    }
 
    private void tickAnim() {
@@ -110,23 +108,23 @@ public final class TitleScreen extends BaseScreen {
 
    public final void run() throws Exception {
       try {
-         this.frameStart = SoundHelper.allocateTimer();
+         this.frameTimer = SoundHelper.allocateTimer();
          SoundHelper.sleep(1000L);
          this.logo = new SpriteFrames("logo.mbi");
          this.drawEnabled = true;
          this.phase = 3;
-         this.timer = 0;
+         this.logoTicks = 0;
          this.logoFrame = 0;
 
          // Each logo frame is held for 151 refreshes with no sleep, so its length depends on how
          // fast refresh returns. The loop ends after the last frame.
          do {
             this.waitFrame();
-            if(this.timer < 150) {
-               ++this.timer;
+            if(this.logoTicks < 150) {
+               ++this.logoTicks;
             } else {
                if(this.logoFrame++ < this.logo.getFrameCount() - 1) {
-                  this.timer = 0;
+                  this.logoTicks = 0;
                } else {
                   this.phase = 0;
                }
@@ -140,11 +138,11 @@ public final class TitleScreen extends BaseScreen {
 
          do {
             // Each tick is padded to 70 ms.
-            SoundHelper.startTimer(this.frameStart);
+            SoundHelper.startTimer(this.frameTimer);
             this.tickAnim();
             this.waitFrame();
-            SoundHelper.sleepRemaining(this.frameStart, 70L);
-         } while(this.onMainMenu);
+            SoundHelper.sleepRemaining(this.frameTimer, 70L);
+         } while(this.onPressScreen);
 
          this.drawEnabled = false;
          this.menuImage.release();
@@ -244,10 +242,10 @@ public final class TitleScreen extends BaseScreen {
                }
             }
 
-            SoundHelper.startTimer(this.frameStart);
+            SoundHelper.startTimer(this.frameTimer);
             this.tickAnim();
             this.waitFrame();
-            SoundHelper.sleepRemaining(this.frameStart, 70L);
+            SoundHelper.sleepRemaining(this.frameTimer, 70L);
          } while(!this.exitRequested);
 
          this.drawEnabled = false;
@@ -260,11 +258,10 @@ public final class TitleScreen extends BaseScreen {
 
    public final void readConfig() {
       try {
-         SaveData config;
-         (config = new SaveData("game.cfg")).open();
+         SaveData config = new SaveData("game.cfg");
+         config.open();
          try {
-            DataInputStream stream;
-            (stream = config.reader()).readShort();
+            config.reader().readShort();
             // Item 0 shows only when a short can be read from game.cfg. Any exception hides it again.
             this.firstItem = 0;
          } finally {
@@ -280,41 +277,41 @@ public final class TitleScreen extends BaseScreen {
       graphics.setColor(0);
       graphics.fillRect(0, 0, Screen.width, Screen.height);
       if(this.menuImage != null) {
-         this.menuImage.drawFrame(graphics, 0, Screen.centerX, Screen.centerY, 3, 0);
+         this.menuImage.drawFrame(graphics, 0, Screen.centerX, Screen.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
       }
    }
 
-   public final void drawMenuButtons(Graphics graphics) {
+   public final void drawPressScreen(Graphics graphics) {
       if(this.musicOn) {
          // Text 2 is shown with music on and text 6 with it off. drawMenuItems swaps item 2 the
          // same way.
-         BitmapFont.drawTextById(graphics, 25, Screen.height - 12, 6, 2);
+         BitmapFont.drawTextById(graphics, 25, Screen.height - 12, Graphics.LEFT | Graphics.VCENTER, 2);
       } else {
-         BitmapFont.drawTextById(graphics, 25, Screen.height - 12, 6, 6);
+         BitmapFont.drawTextById(graphics, 25, Screen.height - 12, Graphics.LEFT | Graphics.VCENTER, 6);
       }
 
       // The arrow blinks: it is hidden on ticks 0 and 3 of each six.
       if(this.animTick % 3 != 0) {
-         this.arrowImage.drawFrame(graphics, 0, 5, Screen.height - 9, 6, 0);
+         this.arrowImage.drawFrame(graphics, 0, 5, Screen.height - 9, Graphics.LEFT | Graphics.VCENTER, 0);
       }
 
    }
 
    public final void drawMenuItems(Graphics graphics) {
-      for(int item = 0 + this.firstItem; item <= 5; ++item) {
+      for(int item = this.firstItem; item <= 5; ++item) {
          if(item != 2) {
             // Rows are 11 px apart from y 30, so item 3 is at 63. The arrow sits 5 px lower at 35
             // + 11 * cursor, using frame animTick / 2 (0 to 2).
-            BitmapFont.drawTextById(graphics, 35, 30 + 11 * item, 6, item);
+            BitmapFont.drawTextById(graphics, 35, 30 + 11 * item, Graphics.LEFT | Graphics.VCENTER, item);
          } else if(this.musicOn) {
-            BitmapFont.drawTextById(graphics, 35, 30 + 11 * item, 6, item);
+            BitmapFont.drawTextById(graphics, 35, 30 + 11 * item, Graphics.LEFT | Graphics.VCENTER, item);
          } else {
-            BitmapFont.drawTextById(graphics, 35, 30 + 11 * item, 6, 6);
+            BitmapFont.drawTextById(graphics, 35, 30 + 11 * item, Graphics.LEFT | Graphics.VCENTER, 6);
          }
       }
 
       if(this.arrowImage != null) {
-         this.arrowImage.drawFrame(graphics, this.animTick / 2, 25, 35 + 11 * this.cursor, 3, 0);
+         this.arrowImage.drawFrame(graphics, this.animTick / 2, 25, 35 + 11 * this.cursor, Graphics.HCENTER | Graphics.VCENTER, 0);
       }
    }
 
@@ -348,8 +345,8 @@ public final class TitleScreen extends BaseScreen {
       if(this.phase == 3) {
          graphics.setColor(255, 255, 255);
          graphics.fillRect(0, 0, Screen.width, Screen.height);
-         this.logo.drawFrame(graphics, this.logoFrame, Screen.centerX, Screen.centerY, 3, 0);
-      } else if(!this.onMainMenu) {
+         this.logo.drawFrame(graphics, this.logoFrame, Screen.centerX, Screen.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
+      } else if(!this.onPressScreen) {
          this.drawBackground(graphics);
          switch(this.page) {
          case 0:
@@ -364,7 +361,7 @@ public final class TitleScreen extends BaseScreen {
 
       } else {
          this.drawBackground(graphics);
-         this.drawMenuButtons(graphics);
+         this.drawPressScreen(graphics);
       }
    }
 
@@ -375,19 +372,19 @@ public final class TitleScreen extends BaseScreen {
             switch(action) {
             case 0:
                // On the press screen, actions 0 and 1 toggle music and action 8 opens the menu.
-               if(this.onMainMenu) {
+               if(this.onPressScreen) {
                   this.musicOn = !this.musicOn;
                } else {
                   --this.cursor;
                   // The cursor wraps between firstItem and 5. With item 0 hidden, going back from
                   // 1 gives 5.
-                  if(this.cursor < 0 + this.firstItem) {
+                  if(this.cursor < this.firstItem) {
                      this.cursor = 5;
                   }
                }
                break;
             case 1:
-               if(this.onMainMenu) {
+               if(this.onPressScreen) {
                   this.musicOn = !this.musicOn;
                } else {
                   ++this.cursor;
@@ -397,10 +394,10 @@ public final class TitleScreen extends BaseScreen {
                }
                break;
             case 8:
-               if(!this.onMainMenu) {
+               if(!this.onPressScreen) {
                   this.selectRequested = true;
                } else {
-                  this.onMainMenu = false;
+                  this.onPressScreen = false;
                }
             }
 

@@ -72,7 +72,7 @@ final class Phone {
    static void toMenu() throws Exception {
       waitFor(() -> (Short)field(title(), "introStep") >= 6);
       press(FIRE);
-      waitFor(() -> !(Boolean)field(title(), "onMainMenu") && (Short)field(title(), "introStep") >= 6 && field(title(), "arrowImage") != null);
+      waitFor(() -> !(Boolean)field(title(), "onPressScreen") && (Short)field(title(), "introStep") >= 6 && field(title(), "arrowImage") != null);
    }
 
    /** Chooses the menu item and plays from the level's title box on, the captions skipped. */

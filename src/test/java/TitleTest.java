@@ -34,7 +34,7 @@ public class TitleTest {
       assertTrue(logoShown);
       Phone.waitFor(() -> (Short)Phone.field(Phone.title(), "introStep") >= 6);
       assertEquals((short)0, Phone.field(Phone.title(), "phase"));
-      assertTrue((Boolean)Phone.field(Phone.title(), "onMainMenu"));
+      assertTrue((Boolean)Phone.field(Phone.title(), "onPressScreen"));
       assertNull(Phone.field(Phone.title(), "logo"));
    }
 
