@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.util.Random;
 
 public final class SoundHelper {
 
@@ -15,10 +14,6 @@ public final class SoundHelper {
 
 	private static String[] soundNames = new String[32];
 	private static byte[][] soundData = new byte[32][];
-
-	static {
-		new Random();
-	}
 
 	public static final DataInputStream openResource(String res) {
 		return new DataInputStream(AppControl.instance.getClass().getResourceAsStream("/" + res));
@@ -63,7 +58,7 @@ public final class SoundHelper {
 
 	public static final void sleep(long ms) {
 		try {
-			Thread.currentThread().sleep(ms);
+			Thread.sleep(ms);
 		} catch (Exception e) {
 		}
 	}
