@@ -190,8 +190,8 @@ public final class BitmapFont {
 
 		while (true) {
 
-			// Stops once a line would start below the clip. Lines above the clip are skipped at
-			// 460 but still advance curY.
+			// Stops once a line would start below the clip. Lines above the clip are skipped below
+			// but still advance curY.
 			if (curY > clipBottom) {
 				break;
 			}
@@ -224,12 +224,12 @@ public final class BitmapFont {
 				int curX = x;
 				// Drops the trailing spacing, e.g. three 5-pixel glyphs with spacing 1 give hw 18
 				// and a drawn width of 17.
-				int halfstr = hw - cspace;
+				int lineWidth = hw - cspace;
 
 				if ((flags & Graphics.HCENTER) == Graphics.HCENTER) {
-					curX -= (halfstr / 2);
+					curX -= (lineWidth / 2);
 				} else if ((flags & Graphics.RIGHT) == Graphics.RIGHT) {
-					curX -= halfstr;
+					curX -= lineWidth;
 				}
 
 				drawGlyphs(g, curX, curY, strpos, strlen);
@@ -257,7 +257,7 @@ public final class BitmapFont {
 		byte cw = 0;
 		short fid = 0;
 		int cspace = charSpacing[currentFont];
-		int colorx = glyphColors[currentFont];
+		int background = glyphColors[currentFont];
 		int lineHeight = getLineHeight();
 
 		for (int i = start; i < start + count; i++) {
@@ -282,7 +282,7 @@ public final class BitmapFont {
 				continue;
 			}
 			
-			if (colorx >= 0) {
+			if (background >= 0) {
 				// Uses the colour set in drawText and covers the full line height.
 				g.fillRect(x, y, cw, lineHeight);
 			}
@@ -323,7 +323,7 @@ public final class BitmapFont {
 	public static final String wrapText(String text, int maxwidth) {
 		char[] startext = text.toCharArray();
 		int lastBlank = -1;
-		int linewValue = 0;
+		int lineWidth = 0;
 		int cspace = charSpacing[currentFont];
 
 		for (int i = 0; i < startext.length; i++) {
@@ -331,17 +331,17 @@ public final class BitmapFont {
 
 			if (cc == '~' || cc == '^') {
 				lastBlank = -1;
-				linewValue = 0;
+				lineWidth = 0;
 
 			} else if (cc == ' ') {
 				lastBlank = i;
 			}
 
-			linewValue += ((cc < 256 ? glyphAdvances[currentFont][cc] : 0) + cspace);
+			lineWidth += ((cc < 256 ? glyphAdvances[currentFont][cc] : 0) + cspace);
 
-			if (linewValue > maxwidth && lastBlank != -1) {
+			if (lineWidth > maxwidth && lastBlank != -1) {
 				startext[lastBlank] = '^';
-				linewValue = 0;
+				lineWidth = 0;
 				i = lastBlank;
 				lastBlank = -1;
 			}
