@@ -26,14 +26,14 @@ public final class SpriteFrames {
 	 * Shared expansion buffer for uncached 16- and 4-colour frames, sized to the largest
 	 * registered pixel count.
 	 */
-	private static short[] scratchPalette;
+	private static short[] pixelBuffer;
 
 	/**
 	 * Each nonzero entry is one sprite's registered pixel count, and 0 is a free entry.
 	 */
-	private static short[] paletteUsers;
+	private static short[] bufferUsers;
 	
-	// tabla de colores y usuarios de la paleta
+	// tabla de colores y usuarios del buffer
 	static {
 		int index = 0;
 
@@ -48,7 +48,7 @@ public final class SpriteFrames {
 			}
 		}
 
-		paletteUsers = new short[256];
+		bufferUsers = new short[256];
 	}
 
 	/**
@@ -56,17 +56,17 @@ public final class SpriteFrames {
 	 * bound, so registering needs one of 256 free entries and releasing needs an entry holding
 	 * exactly that size.
 	 */
-	private static void adjustPaletteUse(int usedPixels) {
+	private static void adjustBufferUse(int usedPixels) {
 
 		if (usedPixels > 0) {
 			// incrementa el uso
 			for (short i = 0, size = (short) usedPixels; true; i++) {
-				if (paletteUsers[i] == 0) {
-					paletteUsers[i] = size;
+				if (bufferUsers[i] == 0) {
+					bufferUsers[i] = size;
 
-					// la paleta se redefine
-					if (scratchPalette == null || scratchPalette.length < size) {
-						scratchPalette = new short[size];
+					// el buffer se redefine
+					if (pixelBuffer == null || pixelBuffer.length < size) {
+						pixelBuffer = new short[size];
 					}
 
 					break;
@@ -76,26 +76,26 @@ public final class SpriteFrames {
 		} else {
 			// disminuye el uso
 			for (short i = 0, size = (short) -usedPixels; true; i++) {
-				if (paletteUsers[i] == size) {
-					paletteUsers[i] = 0;
+				if (bufferUsers[i] == size) {
+					bufferUsers[i] = 0;
 					short largest = 0;
 
 					// busca el mayor uso restante
-					for (short r = 0; r < paletteUsers.length; r++) {
-						if (paletteUsers[r] > largest) {
-							largest = paletteUsers[r];
+					for (short r = 0; r < bufferUsers.length; r++) {
+						if (bufferUsers[r] > largest) {
+							largest = bufferUsers[r];
 						}
 					}
 
 					if (largest == 0) {
 						// sin usuarios
-						scratchPalette = null;
+						pixelBuffer = null;
 
-					} else if (largest < scratchPalette.length) {
+					} else if (largest < pixelBuffer.length) {
 						// recorta
-						scratchPalette = null;
+						pixelBuffer = null;
 						// Shrinks the buffer to the largest size still registered.
-						scratchPalette = new short[largest];
+						pixelBuffer = new short[largest];
 					}
 					break;
 				}
@@ -155,7 +155,7 @@ public final class SpriteFrames {
 		// Only the indexed formats registered a size, and -maxPixels matches the value registered
 		// in readFrames.
 		if (format == 3 || format == 2) {
-			adjustPaletteUse(-maxPixels);
+			adjustBufferUse(-maxPixels);
 		}
 	}
 
@@ -250,7 +250,7 @@ public final class SpriteFrames {
 				// Registers one more than the largest frame, rounded up to whole bytes, as drawFrame
 				// expands every byte into the buffer.
 				maxPixels = (short) ((maxPixels + pixelsPerByte - 1) / pixelsPerByte * pixelsPerByte);
-				adjustPaletteUse(++maxPixels);
+				adjustBufferUse(++maxPixels);
 				break;
 		}
 	}
@@ -307,7 +307,7 @@ public final class SpriteFrames {
 				byte[] indexes = indexed[frame];
 				// Uncached frames expand into the shared buffer, so its contents last only until
 				// the next draw.
-				colorTable = scratchPalette;
+				colorTable = pixelBuffer;
 
 				// expande paleta
 				if (cached) {
