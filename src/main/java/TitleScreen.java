@@ -38,8 +38,6 @@ public final class TitleScreen extends BaseScreen {
       this.cursor = 1;
       this.page = 0;
       this.firstItem = 1;
-      SoundHelper.releaseTimer(this.frameTimer);
-      this.frameTimer = SoundHelper.allocateTimer();
       this.menuImage = new SpriteFrames("menu");
       this.arrowImage = new SpriteFrames("arrow");
       BitmapFont.loadStrings("text.str");
