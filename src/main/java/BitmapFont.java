@@ -213,7 +213,7 @@ public final class BitmapFont {
 				}
 
 				if (hmatters) {
-					hw += ((cc < 256 ? glyphAdvances[currentFont][cc] : 0) + cspace);
+					hw += (glyphAdvance(cc) + cspace);
 				}
 
 				strlen++;
@@ -262,7 +262,7 @@ public final class BitmapFont {
 
 		for (int i = start; i < start + count; i++) {
 			ch = textChars[i];
-			cw = ch < 256 ? glyphAdvances[currentFont][ch] : 0;
+			cw = glyphAdvance(ch);
 			
 			// A glyph starting left of the clip is skipped whole, and the first glyph crossing the
 			// right edge ends the line.
@@ -311,6 +311,13 @@ public final class BitmapFont {
 		return (lines * (getLineHeight() + lineSpacing[currentFont]));
 	}
 
+	/**
+	 * The advance of a char in the current font. Chars above 255 have no glyph and no advance.
+	 */
+	private static byte glyphAdvance(char ch) {
+		return ch < 256 ? glyphAdvances[currentFont][ch] : 0;
+	}
+
 	public static final int getLineHeight() {
 		// Line height is the height of frame 0.
 		return fonts[currentFont].getFrameHeight(0);
@@ -337,7 +344,7 @@ public final class BitmapFont {
 				lastBlank = i;
 			}
 
-			lineWidth += ((cc < 256 ? glyphAdvances[currentFont][cc] : 0) + cspace);
+			lineWidth += (glyphAdvance(cc) + cspace);
 
 			if (lineWidth > maxwidth && lastBlank != -1) {
 				startext[lastBlank] = '^';
